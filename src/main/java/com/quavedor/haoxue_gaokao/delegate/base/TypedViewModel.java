@@ -1,0 +1,5 @@
+package com.quavedor.haoxue_gaokao.delegate.base;
+
+public interface TypedViewModel {
+    int viewType();
+}

@@ -1,0 +1,66 @@
+package com.quavedor.haoxue_gaokao.http;
+
+import com.quavedor.haoxue_gaokao.util.Md5Util;
+import com.quavedor.haoxue_gaokao.util.SharedPreferencesUtil;
+import com.loopj.android.http.RequestParams;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class Constants {
+
+    private final static String SEVER_URL = "http://api.c.lessons.example/app/";
+    private final static String API_FORMAT_POST = "http://api.c.lessons.example/app/";
+    private final static String API_FORMAT_GET = "http://api.c.lessons.example/app/%s/appId/%s/ts/%s/sign/%s/params/%s/token/%s";
+    private final static String APP_ID = "YOUR_APP_ID";
+    private final static String ACCESS_KEY = "YOUR_ACCESS_KEY";
+
+    static class PostData {
+        String url;
+        RequestParams params;
+    }
+
+    static String apiGet(String apiPath, String paramsContent) {
+        String signature = null;
+        String utcDateLong = getTimestampString();
+        signature = generateSignature(paramsContent, utcDateLong);
+        try {
+            signature = String.format(API_FORMAT_GET, apiPath, APP_ID,
+                    utcDateLong, signature, URLEncoder.encode(paramsContent, "UTF-8"),
+                    SharedPreferencesUtil.getString("token", ""));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            signature = null;
+        }
+        return signature;
+    }
+
+    static PostData apiPost(String apiPath, String paramsContent) {
+        PostData postData = new PostData();
+        postData.url = SEVER_URL + apiPath;
+
+        String utcDateLong = getTimestampString();
+        String signature = generateSignature(paramsContent, utcDateLong);
+
+        RequestParams postParams = new RequestParams();
+        postParams.put("appId", APP_ID);
+        postParams.put("ts", utcDateLong);
+        postParams.put("sign", signature);
+        postParams.put("params", paramsContent);
+        postParams.put("token", SharedPreferencesUtil.getString("token", ""));
+
+        postData.params = postParams;
+
+        return postData;
+    }
+
+    private static String generateSignature(String paramContent, String timeA) {
+        String paramBMd5 = Md5Util.md5(paramContent);
+        String signatureOrigin = APP_ID + ACCESS_KEY + timeA + paramBMd5;
+        return Md5Util.md5(signatureOrigin);
+    }
+
+    private static String getTimestampString() {
+        return Long.toString(System.currentTimeMillis() / 1000L);
+    }
+}

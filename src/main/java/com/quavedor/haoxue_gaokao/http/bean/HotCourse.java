@@ -1,0 +1,6 @@
+package com.quavedor.haoxue_gaokao.http.bean;
+
+public class HotCourse {
+
+    public String keyword;
+}
