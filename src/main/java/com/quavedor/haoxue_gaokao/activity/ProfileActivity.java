@@ -529,9 +529,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                 ProfileActivity.this.dispatchTakePictureIntent();
                                 break;
                             case 1:
-                                if (!Crop.pickImage(ProfileActivity.this)) {
-                                    ToastUtil.show("头像上传失败!");
-                                }
+                                Crop.pickImage(ProfileActivity.this);
                                 break;
                             default:
                                 break;

@@ -102,6 +102,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
         followButton = (TextView) findViewById(R.id.follow_button);
         followButton.setOnClickListener(this);
         findViewById(R.id.asking_button).setOnClickListener(this);
+        findViewById(R.id.chat_button).setOnClickListener(this);
     }
 
     @Override
@@ -220,6 +221,9 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.asking_button:
                 AskingActivity.show(this, false, teacherId);
+                break;
+            case R.id.chat_button:
+                chat();
                 break;
             default:
                 break;

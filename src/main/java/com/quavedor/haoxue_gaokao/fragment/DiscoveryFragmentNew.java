@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.quavedor.haoxue_gaokao.R;
 import com.quavedor.haoxue_gaokao.activity.AskingActivity;
-import com.quavedor.haoxue_gaokao.activity.MessageManagerActivity;
+import com.quavedor.haoxue_gaokao.delegate.MessageListActivity;
 import com.quavedor.haoxue_gaokao.activity.TeacherHomeActivity;
 import com.quavedor.haoxue_gaokao.delegate.HotSpecialOrCourseListActivity;
 import com.quavedor.haoxue_gaokao.delegate.HotTeacherListActivity;
@@ -119,7 +119,7 @@ public class DiscoveryFragmentNew extends Fragment implements View.OnClickListen
                 SearchActivity.show(getActivity(), "");
                 break;
             case R.id.message_button:
-                startActivity(new Intent(getActivity(), MessageManagerActivity.class));
+                startActivity(new Intent(getActivity(), MessageListActivity.class));
                 break;
             case R.id.hot_teachers:
                 // The tag is set only by loadHotCategories(). Until a category arrives, tapping

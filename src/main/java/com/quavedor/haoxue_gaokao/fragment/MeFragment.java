@@ -16,7 +16,7 @@ import com.quavedor.haoxue_gaokao.R;
 import com.quavedor.haoxue_gaokao.activity.AdAppListActivity;
 import com.quavedor.haoxue_gaokao.activity.EventListActivity;
 import com.quavedor.haoxue_gaokao.activity.InvitationRecordActivity;
-import com.quavedor.haoxue_gaokao.activity.MessageManagerActivity;
+import com.quavedor.haoxue_gaokao.delegate.MessageListActivity;
 import com.quavedor.haoxue_gaokao.activity.MyCourseActivity;
 import com.quavedor.haoxue_gaokao.activity.ProfileActivity;
 import com.quavedor.haoxue_gaokao.activity.SettingsActivity;
@@ -168,7 +168,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.message_button:
-                startActivity(new Intent(getActivity(), MessageManagerActivity.class));
+                startActivity(new Intent(getActivity(), MessageListActivity.class));
                 break;
             case R.id.settings:
                 SettingsActivity.show(getActivity());

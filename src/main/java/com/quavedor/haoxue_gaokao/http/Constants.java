@@ -9,9 +9,12 @@ import java.net.URLEncoder;
 
 public class Constants {
 
-    private final static String SEVER_URL = "http://api.c.lessons.example/app/";
-    private final static String API_FORMAT_POST = "http://api.c.lessons.example/app/";
-    private final static String API_FORMAT_GET = "http://api.c.lessons.example/app/%s/appId/%s/ts/%s/sign/%s/params/%s/token/%s";
+    /**
+     * The backend's base URL; the system property "haoxue.server_url" points the app at another one.
+     */
+    private final static String SEVER_URL = System.getProperty("haoxue.server_url", "http://api.c.lessons.example/app/");
+    private final static String API_FORMAT_POST = SEVER_URL;
+    private final static String API_FORMAT_GET = SEVER_URL + "%s/appId/%s/ts/%s/sign/%s/params/%s/token/%s";
     private final static String APP_ID = "YOUR_APP_ID";
     private final static String ACCESS_KEY = "YOUR_ACCESS_KEY";
 

@@ -1,0 +1,7 @@
+package com.quavedor.haoxue_gaokao.widget.imagechooser.api;
+
+public interface ImageChooserListener {
+    void onImageChosen(ChosenImage image);
+
+    void onError(String reason);
+}
