@@ -110,7 +110,7 @@ public class Api {
                 String code = String.format("%06d", random.nextInt(1000000));
                 JsonObject sms = new JsonObject();
                 sms.addProperty("code", code);
-                sms.addProperty("expires", System.currentTimeMillis() + SMS_CODE_LIFETIME);
+                sms.addProperty("expires", BackendServer.realTime() + SMS_CODE_LIFETIME);
                 db.getAsJsonObject("sms").add(mobile, sms);
                 System.out.println("[backend] SMS code for " + mobile + ": " + code);
                 return ok(new JsonPrimitive(""), "验证码已发送");
@@ -877,7 +877,7 @@ public class Api {
 
     private void checkSmsCode(String mobile, String code) throws ApiError {
         JsonObject sms = db.getAsJsonObject("sms").getAsJsonObject(mobile);
-        if (sms == null || !s(sms, "code").equals(code) || sms.get("expires").getAsLong() < System.currentTimeMillis()) {
+        if (sms == null || !s(sms, "code").equals(code) || sms.get("expires").getAsLong() < BackendServer.realTime()) {
             throw error("验证码错误或已过期");
         }
         db.getAsJsonObject("sms").remove(mobile);

@@ -70,13 +70,13 @@ public class BackendServer extends NanoHTTPD {
      * Whether no request is being served and none came in the last given milliseconds.
      */
     public boolean quietFor(long millis) {
-        return activeRequests == 0 && System.currentTimeMillis() - lastRequestAt >= millis;
+        return activeRequests == 0 && realTime() - lastRequestAt >= millis;
     }
 
     @Override
     public Response serve(IHTTPSession session) {
         activeRequests++;
-        lastRequestAt = System.currentTimeMillis();
+        lastRequestAt = realTime();
         try {
             String uri = session.getUri();
             if (uri.startsWith(API_PREFIX)) {
@@ -92,7 +92,7 @@ public class BackendServer extends NanoHTTPD {
             e.printStackTrace();
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
         } finally {
-            lastRequestAt = System.currentTimeMillis();
+            lastRequestAt = realTime();
             activeRequests--;
         }
     }
@@ -140,6 +140,14 @@ public class BackendServer extends NanoHTTPD {
 
     private Response json(JsonElement body) {
         return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", body.toString());
+    }
+
+    /**
+     * The wall clock. Under Robolectric, System.currentTimeMillis gives the app's simulated clock;
+     * the server keeps real time.
+     */
+    public static long realTime() {
+        return java.time.Clock.systemUTC().millis();
     }
 
     static String md5(String text) {

@@ -49,7 +49,7 @@ public class ConsoleHost {
             try {
                 if (!run(host, words, line)) break;
             } catch (Throwable e) {
-                System.out.println("error: " + e);
+                System.out.println("error: " + String.valueOf(e.getMessage()).split("\n")[0]);
             }
             report(host, host.screen());
         }

@@ -292,9 +292,9 @@ public class Host {
      * call is in flight and none came in a while.
      */
     public Host settle() {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = BackendServer.realTime() + 20000;
         int quietRounds = 0;
-        while (quietRounds < 3 && System.currentTimeMillis() < deadline) {
+        while (quietRounds < 3 && BackendServer.realTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean acted = step();
             if (!acted && backend().quietFor(150)) {
@@ -344,11 +344,21 @@ public class Host {
                 ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
         List<View> views = ReflectionHelpers.getField(global, "mViews");
         for (View view : views) {
-            if (!activityRoots.contains(view) && view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE) {
+            Activity owner = owner(view.getContext());
+            if (!activityRoots.contains(view) && view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE
+                    && (owner == null || owner == top())) {
                 roots.add(view);
             }
         }
         return roots;
+    }
+
+    private static Activity owner(android.content.Context context) {
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     /**
@@ -374,7 +384,7 @@ public class Host {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            for (int i = group.getChildCount() - 1; i >= firstUncovered(group); i--) {
                 View found = find(group.getChildAt(i), key, byId, onScreen);
                 if (found != null) return found;
             }
@@ -396,6 +406,9 @@ public class Host {
     }
 
     public Host tap(String key) {
+        if (top() == null && key.equals(app().getString(app().getApplicationInfo().labelRes))) {
+            return launch();
+        }
         View view = find(key);
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
@@ -545,8 +558,7 @@ public class Host {
     public List<String> events() {
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
-            CharSequence text = ReflectionHelpers.getField(toasts.get(i), "mText");
-            events.add("toast: " + text);
+            events.add("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text"));
         }
         toastsSeen = toasts.size();
         List<String> out = new ArrayList<>(events);
@@ -556,7 +568,10 @@ public class Host {
 
     public String screen() {
         StringBuilder out = new StringBuilder();
-        out.append("activity: ").append(top() == null ? "none" : top().getClass().getName()).append('\n');
+        if (top() == null) {
+            return "home screen: " + app().getString(app().getApplicationInfo().labelRes) + "\n";
+        }
+        out.append("activity: ").append(top().getClass().getName()).append('\n');
         for (View root : windows()) {
             out.append("window: ").append(root.getClass().getSimpleName()).append('\n');
             print(root, 1, out);
@@ -573,14 +588,33 @@ public class Host {
             out.append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
             if (text != null && text.length() > 0) out.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
             if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+            if (view instanceof android.widget.SeekBar) out.append(" [progress ").append(((android.widget.SeekBar) view).getProgress()).append(']');
             if (view.isSelected()) out.append(" [selected]");
             if (!view.isEnabled()) out.append(" [disabled]");
             out.append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), depth + 1, out);
+            for (int i = firstUncovered(group); i < group.getChildCount(); i++) print(group.getChildAt(i), depth + 1, out);
         }
+    }
+
+    /**
+     * The index of the first child worth looking at: a later child that fills a frame with an
+     * opaque background hides the ones before it.
+     */
+    private static int firstUncovered(ViewGroup group) {
+        if (group instanceof android.widget.FrameLayout) {
+            for (int i = group.getChildCount() - 1; i > 0; i--) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && child.getBackground() != null
+                        && child.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE
+                        && child.getWidth() >= group.getWidth() && child.getHeight() >= group.getHeight()) {
+                    return i;
+                }
+            }
+        }
+        return 0;
     }
 
     static String idName(View view) {

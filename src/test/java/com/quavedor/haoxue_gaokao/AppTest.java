@@ -2,6 +2,7 @@ package com.quavedor.haoxue_gaokao;
 
 import com.quavedor.haoxue_gaokao.host.Host;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,5 +17,45 @@ public abstract class AppTest {
     @BeforeClass
     public static void startBackend() {
         Host.backend();
+    }
+
+    /**
+     * Each test is a new run of the app: the signed-in user, a process-wide singleton, starts
+     * empty.
+     */
+    @Before
+    public void newProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.quavedor.haoxue_gaokao.http.bean.UserInfo.class, "sInstance", null);
+    }
+
+    /**
+     * The SMS code the backend stand-in last sent to the mobile.
+     */
+    protected static String smsCode(String mobile) {
+        return Host.backend().api.db.getAsJsonObject("sms").getAsJsonObject(mobile).get("code").getAsString();
+    }
+
+    /**
+     * From the first launch, past the guide, to the welcome screen.
+     */
+    protected Host welcome() {
+        host.launch().swipe("guide_pager", "left").swipe("guide_pager", "left").tap("guide_enter");
+        return host;
+    }
+
+    /**
+     * A new account registered by mobile, through its identity, on the main screen.
+     */
+    protected Host signedUp(String mobile) {
+        welcome().tap("register").type("account_input", mobile).tap("send_sms")
+                .type("verify_input", smsCode(mobile)).type("password_input", "secret99").tap("register_button")
+                .type("nick_name", "同学" + mobile.substring(7)).tap("start");
+        while (host.has("dialog_enter")) host.tap("dialog_enter");
+        return host;
+    }
+
+    protected void assertToast(String text) {
+        java.util.List<String> events = host.events();
+        org.junit.Assert.assertTrue("no toast " + text + " in " + events, events.contains("toast: " + text));
     }
 }

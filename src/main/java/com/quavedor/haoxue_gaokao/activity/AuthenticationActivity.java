@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.quavedor.haoxue_gaokao.BaseFragmentActivity;
+import com.quavedor.haoxue_gaokao.MicroLessonApplication;
 import com.quavedor.haoxue_gaokao.R;
 import com.quavedor.haoxue_gaokao.chat.controller.HXSDKHelper;
 import com.quavedor.haoxue_gaokao.fragment.IdentityFragment;
@@ -36,7 +37,7 @@ import com.umeng.socialize.sso.UMSsoHandler;
 public class AuthenticationActivity extends BaseFragmentActivity {
 
     // 环信 SDK 帮助类
-    private HXSDKHelper hxSDKHelper;
+    private HXSDKHelper hxSDKHelper = MicroLessonApplication.hxSDKHelper;
 
     /**
      * 以新任务重新打开引导界面,并关闭当前界面
@@ -44,11 +45,12 @@ public class AuthenticationActivity extends BaseFragmentActivity {
     public static void show(Context context) {
         Intent mainIntent = new Intent(context, AuthenticationActivity.class);
         // FLAG_ACTIVITY_CLEAR_TASK needs NEW_TASK. Together they replace the whole task, so this
-        // screen becomes its only activity. context must be an Activity, because it is cast and
-        // finished right after.
+        // screen becomes its only activity. An Activity context is finished right after.
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(mainIntent);
-        ((Activity) context).finish();
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
     }
 
     private static final String PARAM_KEY_READY_TO_LOGIN = "ready_to_login";
@@ -95,12 +97,14 @@ public class AuthenticationActivity extends BaseFragmentActivity {
 
         // 在这里保证GUI已就绪,可以存储用户登陆信息
         final UserInfo info = UserInfo.getInstance();
+        // Read before the upload, which sets the group it sends.
+        boolean identified = info.identified();
         // 持久化用户信息
         NetApi.uploadUserInfo(null);
 
         // Identified users load splash info and then open MainActivity. Everyone else goes to
         // identity selection first.
-        if (info.identified()) {
+        if (identified) {
             // 获取闪屏信息
             getSplashInfo();
         } else {

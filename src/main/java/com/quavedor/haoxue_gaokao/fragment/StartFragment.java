@@ -42,6 +42,9 @@ public class StartFragment extends Fragment implements View.OnClickListener
         rootView = inflater.inflate(R.layout.fragment_start, null);
         rootView.findViewById(R.id.login).setOnClickListener(this);
         rootView.findViewById(R.id.register).setOnClickListener(this);
+        rootView.findViewById(R.id.qq_login).setOnClickListener(this);
+        rootView.findViewById(R.id.weixin_login).setOnClickListener(this);
+        rootView.findViewById(R.id.weibo_login).setOnClickListener(this);
         return rootView;
     }
 
@@ -55,6 +58,15 @@ public class StartFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.login:
                 LoginFragment.show(getActivity());
+                break;
+            case R.id.qq_login:
+                snsAuth(SHARE_MEDIA.QQ);
+                break;
+            case R.id.weixin_login:
+                snsAuth(SHARE_MEDIA.WEIXIN);
+                break;
+            case R.id.weibo_login:
+                snsAuth(SHARE_MEDIA.SINA);
                 break;
         }
     }
