@@ -73,8 +73,18 @@ public class BackendServer extends NanoHTTPD {
         return activeRequests == 0 && realTime() - lastRequestAt >= millis;
     }
 
+    /**
+     * Every answer closes its connection: clients that reuse an idle one the server has dropped
+     * would fail and retry.
+     */
     @Override
     public Response serve(IHTTPSession session) {
+        Response response = answer(session);
+        response.closeConnection(true);
+        return response;
+    }
+
+    private Response answer(IHTTPSession session) {
         activeRequests++;
         lastRequestAt = realTime();
         try {

@@ -302,11 +302,8 @@ public class Host {
             } else {
                 quietRounds = 0;
             }
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            // Real time: under Robolectric, Thread.sleep would move the app's clock on.
+            java.util.concurrent.locks.LockSupport.parkNanos(30_000_000L);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return this;

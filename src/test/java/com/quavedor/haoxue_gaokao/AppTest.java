@@ -54,6 +54,17 @@ public abstract class AppTest {
         return host;
     }
 
+    /**
+     * The backend stand-in's account with this user id.
+     */
+    protected static com.google.gson.JsonObject user(String userId) {
+        return Host.backend().api.db.getAsJsonObject("users").getAsJsonObject(userId);
+    }
+
+    protected void assertScreen(Class<?> activity) {
+        org.junit.Assert.assertEquals(activity, host.top().getClass());
+    }
+
     protected void assertToast(String text) {
         java.util.List<String> events = host.events();
         org.junit.Assert.assertTrue("no toast " + text + " in " + events, events.contains("toast: " + text));

@@ -23,6 +23,8 @@ import com.quavedor.haoxue_gaokao.util.JsonUtil;
 import com.quavedor.haoxue_gaokao.util.ProgressUtil;
 import com.quavedor.haoxue_gaokao.widget.view.CustomPullToRefreshRecyclerView;
 
+import java.util.Arrays;
+
 /**
  * Paged list of hot teachers. Pull-down reloads the list, pull-up loads more, and each row can
  * follow its teacher or open the teacher's page.
@@ -48,7 +50,7 @@ public class HotTeacherListActivity extends BaseActivity {
             int fetchedItemsCount = 0;
             // A null or empty result leaves the adapter as it was and reports 0 items.
             if (teachers != null && teachers.length > 0) {
-                teacherAdapter.update(teachers);
+                teacherAdapter.update(teachers, current == 0);
                 fetchedItemsCount = teachers.length;
             }
 
@@ -185,7 +187,12 @@ public class HotTeacherListActivity extends BaseActivity {
 
         Teacher[] teachers;
 
-        void update(Teacher[] teachers) {
+        void update(Teacher[] teachers, boolean fromHead) {
+            if (!fromHead && this.teachers != null) {
+                Teacher[] all = Arrays.copyOf(this.teachers, this.teachers.length + teachers.length);
+                System.arraycopy(teachers, 0, all, this.teachers.length, teachers.length);
+                teachers = all;
+            }
             this.teachers = teachers;
             notifyDataSetChanged();
         }

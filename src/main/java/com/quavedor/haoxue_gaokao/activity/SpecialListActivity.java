@@ -63,7 +63,7 @@ public class SpecialListActivity extends Activity {
             specials = JsonUtil.json2Bean(result.info, Special[].class);
             int dataNum = 0;
             if (null != specials && specials.length > 0) {
-                specialListAdapter.update(specials);
+                specialListAdapter.update(specials, current == 0);
                 dataNum = specials.length;
             }
             // Returns the number of items received; both an empty page and a failure report 0.
@@ -155,8 +155,8 @@ public class SpecialListActivity extends Activity {
 
         private List<Special> specialsList = new ArrayList<>();
 
-        void update(Special[] specials) {
-            if (null != specialList) {
+        void update(Special[] specials, boolean fromHead) {
+            if (fromHead) {
                 specialsList.clear();
             }
             specialsList.addAll(Arrays.asList(specials));
@@ -352,6 +352,7 @@ public class SpecialListActivity extends Activity {
             for (int i = 1; i < courses.length; i++) {
                 courseList.add(courses[i]);
             }
+            notifyDataSetChanged();
         }
 
         @Override

@@ -85,6 +85,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         subjectAdapter = new SubjectAdapter();
         subjectListView.setAdapter(subjectAdapter);
 
+        rootView.findViewById(R.id.search_panel).setOnClickListener(this);
         categoryLabel = (TextView) rootView.findViewById(R.id.category_label);
         categorySwitch = (TextView) rootView.findViewById(R.id.category_switch);
         categorySwitch.setOnClickListener(new View.OnClickListener() {

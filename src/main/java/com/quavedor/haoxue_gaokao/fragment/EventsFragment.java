@@ -81,14 +81,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so coming back to this screen reloads the list from the head. On
-        // first display this follows the fetch in onViewCreated.
-        eventFetcher.fetch();
-    }
-
-    @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+        // Runs on every start, the first display included, so coming back to this screen reloads
+        // the list from the head.
         eventFetcher.fetch();
     }
 

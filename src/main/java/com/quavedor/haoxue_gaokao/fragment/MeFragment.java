@@ -113,6 +113,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     MessageManager.parseMessageInfo(result.info);
                 }
                 messageIndicator.setVisibility(MessageManager.isNewMessageComing() ? View.VISIBLE : View.GONE);
+                invitationIndicator.setVisibility(MessageManager.isInvitationComing() ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -135,6 +136,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     // be read as a string resource id.
                     learnedCount.setText(userInfo.studied_course_num + "");
                     followingCount.setText(userInfo.attended_teacher_num + "");
+                    collectedNum.setText(userInfo.collect_course_num + "");
                     ImageLoader.loadImageAsync(avatar, userInfo.avatar);
                 }
             }

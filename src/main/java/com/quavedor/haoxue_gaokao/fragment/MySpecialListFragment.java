@@ -75,7 +75,7 @@ public class MySpecialListFragment extends Fragment {
             specials = JsonUtil.json2Bean(commonProtocol.info, Special[].class);
             int count = 0;
             if (specials != null) {
-                specialListAdapter.update(specials);
+                specialListAdapter.update(specials, start == 0);
                 count = specials.length;
             }
             return count;
@@ -308,8 +308,8 @@ public class MySpecialListFragment extends Fragment {
 
         private List<Special> specialsList = new ArrayList<>();
 
-        void update(Special[] newSpecials) {
-            if (specialList != null) {
+        void update(Special[] newSpecials, boolean fromHead) {
+            if (fromHead) {
                 specialsList.clear();
             }
             specialsList.addAll(Arrays.asList(newSpecials));
@@ -349,6 +349,7 @@ public class MySpecialListFragment extends Fragment {
             for (int i = 1; i < newCourses.length; i++) {
                 courseList.add(newCourses[i]);
             }
+            notifyDataSetChanged();
         }
 
         @Override

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quavedor.haoxue_gaokao.R;
 import com.quavedor.haoxue_gaokao.search.delegate.CourseResultDelegate;
@@ -81,6 +82,8 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 
 		initView();
 		setListener();
+		// A keyword passed in goes into the box, which searches it as typed text.
+		searchInput.setText(getIntent().getStringExtra(PARAM_KEY_SEARCH_KEY_WORD));
 	}
 
 	@Override
@@ -101,6 +104,15 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 		coursesTab.setOnClickListener(this);
 		teachersTab.setOnClickListener(this);
 		cancel.setOnClickListener(this);
+		// The keyboard's action key searches at once.
+		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				mHandler.removeMessages(MESSAGE_WHAT_GO_SEARCHING);
+				refreshToSearch();
+				return true;
+			}
+		});
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -153,6 +153,9 @@ public class SearchFragment extends Fragment {
 			if (!TextUtils.isEmpty(keyword)) {
 				ProgressUtil.show(getActivity(), "搜索中...");
 				searchDelegate.fetchData(keyword, start, offset, httpCallback);
+			} else {
+				adapter.notifyDataSetChanged();
+				refreshRecyclerView.onRefreshComplete();
 			}
 		}
 	};

@@ -152,7 +152,7 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
         protected void fetchData(int start, int offset, HttpClient.HttpCallback httpCallback) {
             // orderBy, filter and knowledgeId are read when the request is made, so changing them
             // and then fetching applies them.
-            NetApi.getCourseListInSubject(knowledgeId, orderBy, filter, 0, 20, httpCallback);
+            NetApi.getCourseListInSubject(knowledgeId, orderBy, filter, start, offset, httpCallback);
         }
     };
 

@@ -159,9 +159,10 @@ public class BannerLayout extends RelativeLayout {
     }
 
     private void sendScrollMessage() {
-        // The page is set to the value before the increment. onPageSelected may then overwrite
-        // currentIndex with the page actually selected.
-        setCurrentItem(currentIndex++);
+        // onPageSelected sets currentIndex to the page actually selected, so the increment after it
+        // makes the next tick move one page on.
+        setCurrentItem(currentIndex);
+        currentIndex++;
         // Clearing first keeps a single pending tick, so repeated starts do not stack timers.
         handler.removeMessages(SCROLL_WHAT);
         handler.sendEmptyMessageDelayed(SCROLL_WHAT, DELAY_TIME);
