@@ -74,6 +74,7 @@ public class Api {
             db.add(table, new JsonObject());
         }
         db.add("logs", new JsonArray());
+        db.add("calls", new JsonArray());
     }
 
     static JsonObject envelope(int code, String message, JsonElement data) {
@@ -85,6 +86,10 @@ public class Api {
     }
 
     synchronized JsonObject handle(String action, JsonObject p, String token, Map<String, byte[]> files) {
+        JsonObject call = new JsonObject();
+        call.addProperty("action", action);
+        call.add("params", p.deepCopy());
+        db.getAsJsonArray("calls").add(call);
         try {
             Object[] result = dispatch(action, p, token, files);
             return envelope(CODE_OK, (String) result[1], (JsonElement) result[0]);

@@ -32,7 +32,7 @@ public class BackendServer extends NanoHTTPD {
     public final Api api;
     private final String base;
     private volatile long lastRequestAt;
-    private volatile int activeRequests;
+    private final java.util.concurrent.atomic.AtomicInteger activeRequests = new java.util.concurrent.atomic.AtomicInteger();
 
     public BackendServer(int port) throws IOException {
         super("127.0.0.1", port);
@@ -70,7 +70,7 @@ public class BackendServer extends NanoHTTPD {
      * Whether no request is being served and none came in the last given milliseconds.
      */
     public boolean quietFor(long millis) {
-        return activeRequests == 0 && realTime() - lastRequestAt >= millis;
+        return activeRequests.get() == 0 && realTime() - lastRequestAt >= millis;
     }
 
     /**
@@ -85,7 +85,7 @@ public class BackendServer extends NanoHTTPD {
     }
 
     private Response answer(IHTTPSession session) {
-        activeRequests++;
+        activeRequests.incrementAndGet();
         lastRequestAt = realTime();
         try {
             String uri = session.getUri();
@@ -103,7 +103,7 @@ public class BackendServer extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
         } finally {
             lastRequestAt = realTime();
-            activeRequests--;
+            activeRequests.decrementAndGet();
         }
     }
 

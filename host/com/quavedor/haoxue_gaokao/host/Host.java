@@ -315,9 +315,21 @@ public class Host {
     public Host waitFor(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
+            for (View root : windows()) computeScroll(root);
             step();
         }
         return settle();
+    }
+
+    /**
+     * What a drawn frame does for scrolling views: Robolectric draws nothing, so a page turn or a
+     * fling would never move on.
+     */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) computeScroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     // ---------- finding and acting on views
@@ -412,6 +424,12 @@ public class Host {
             target = (View) target.getParent();
         }
         ViewParent parent = target.getParent();
+        if (!target.isClickable() && !(parent instanceof AdapterView)) {
+            // A label on a card whose tappable part is a sibling, such as its picture.
+            View card = view.getParent() instanceof ViewGroup ? (View) view.getParent() : view;
+            View sibling = clickableIn(card);
+            if (sibling != null) target = sibling;
+        }
         if (!target.isClickable() && parent instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) parent;
             int position = list.getPositionForView(target);
@@ -419,7 +437,19 @@ public class Host {
         } else {
             (target.isClickable() ? target : view).performClick();
         }
-        return settle();
+        // A finger's tap takes a moment, in which short animations such as a page turn end.
+        return waitFor(600);
+    }
+
+    private static View clickableIn(View view) {
+        if (view.isClickable() && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**

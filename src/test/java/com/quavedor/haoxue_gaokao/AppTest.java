@@ -61,6 +61,29 @@ public abstract class AppTest {
         return Host.backend().api.db.getAsJsonObject("users").getAsJsonObject(userId);
     }
 
+    /**
+     * The params of the app's last call of this action to the backend stand-in.
+     */
+    protected static com.google.gson.JsonObject lastCall(String action) {
+        com.google.gson.JsonArray calls = Host.backend().api.db.getAsJsonArray("calls");
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            com.google.gson.JsonObject call = calls.get(i).getAsJsonObject();
+            if (action.equals(call.get("action").getAsString())) return call.getAsJsonObject("params");
+        }
+        throw new AssertionError("no call of " + action);
+    }
+
+    /**
+     * The rows a list shows: its adapter's count.
+     */
+    protected int rows(String listId) {
+        android.view.View view = host.find(listId);
+        if (view instanceof com.quavedor.haoxue_gaokao.widget.view.CustomPullToRefreshRecyclerView) {
+            view = ((com.quavedor.haoxue_gaokao.widget.view.CustomPullToRefreshRecyclerView) view).getRefreshableView();
+        }
+        return ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount();
+    }
+
     protected void assertScreen(Class<?> activity) {
         org.junit.Assert.assertEquals(activity, host.top().getClass());
     }

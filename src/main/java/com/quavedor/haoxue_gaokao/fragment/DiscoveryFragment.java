@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.quavedor.haoxue_gaokao.R;
+import com.quavedor.haoxue_gaokao.activity.KnowledgeListActivity;
 import com.quavedor.haoxue_gaokao.activity.TeacherHomeActivity;
 import com.quavedor.haoxue_gaokao.http.HttpClient;
 import com.quavedor.haoxue_gaokao.http.NetApi;
@@ -20,7 +21,6 @@ import com.quavedor.haoxue_gaokao.http.bean.CommonProtocol;
 import com.quavedor.haoxue_gaokao.http.bean.Subject;
 import com.quavedor.haoxue_gaokao.http.bean.Teacher;
 import com.quavedor.haoxue_gaokao.search.SearchActivity;
-import com.quavedor.haoxue_gaokao.subject.SubjectListActivity;
 import com.quavedor.haoxue_gaokao.util.ImageLoader;
 import com.quavedor.haoxue_gaokao.util.JsonUtil;
 import com.quavedor.haoxue_gaokao.util.ProgressUtil;
@@ -204,9 +204,13 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
         }
 
+        /**
+         * The subject's knowledge points (KnowledgeListActivity); the home grid opens the newer
+         * SubjectListActivity.
+         */
         @Override
         public void onClick(View v) {
-            SubjectListActivity.show(v.getContext(), subject.id);
+            KnowledgeListActivity.show((Activity) v.getContext(), subject);
         }
     }
 

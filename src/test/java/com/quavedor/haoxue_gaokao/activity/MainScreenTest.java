@@ -26,15 +26,17 @@ public class MainScreenTest extends AppTest {
     public void fourTabsSwitchedByTheTabBarAndTheSplashTapOpensItsTarget() {
         signedUp("13822220001");
         assertTrue(host.find("splash_poster").isShown());
-        host.tap("首页").tap("发现");
+        host.tap("splash_poster");
+        assertScreen(SpecialActivityNew.class);
+        assertEquals("201", host.top().getIntent().getStringExtra("jump_to"));
+        host.back().tap("发现");
         assertTrue(host.has("hot_teachers") && host.find("tab_indicator").isShown());
         host.tap("动态");
         assertTrue(host.has("event_list"));
         host.tap("我");
         assertTrue(host.has("exchange_course"));
-        host.tap("splash_poster");
-        assertScreen(SpecialActivityNew.class);
-        assertEquals("201", host.top().getIntent().getStringExtra("jump_to"));
+        host.tap("首页");
+        assertTrue(host.has("featured_week"));
     }
 
     @Test
@@ -97,8 +99,10 @@ public class MainScreenTest extends AppTest {
         assertScreen(LegacyDiscoveryActivity.class);
         host.tap("search_panel");
         assertScreen(SearchActivity.class);
-        host.back().back().tap("tip_content");
-        assertScreen(CourseListActivity.class);
+        host.back().back();
+        com.quavedor.haoxue_gaokao.http.bean.Tip tip = (com.quavedor.haoxue_gaokao.http.bean.Tip) host.find("tip_content").getTag();
+        host.tap("tip_content");
+        assertScreen(tip.type == 0 ? CourseListActivity.class : SpecialListActivity.class);
         host.back().tap("featured_week");
         assertScreen(FeaturedListActivity.class);
         host.back().tap("find_teacher");
