@@ -745,6 +745,7 @@ public class Api {
                 if (d(user, "balance") < price) throw error("余额不足，请先充值");
                 user.addProperty("balance", d(user, "balance") - price);
                 JsonObject order = newOrder(user, isCourse ? s(item, "name") : s(item, "title"), price);
+                order.addProperty(isCourse ? "course_id" : "special_id", isCourse ? s(item, "course_id") : s(item, "id"));
                 order.addProperty("paid", true);
                 addOnce(set(user, isCourse ? "purchased" : "special_purchased"), isCourse ? item.get("course_id") : item.get("id"));
                 trade(user, s(order, "order_sn"), isCourse ? 1 : 2, -price);

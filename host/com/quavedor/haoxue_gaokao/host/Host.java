@@ -382,6 +382,8 @@ public class Host {
                 if (found == null) found = find(roots.get(i), key, false, onScreen);
                 if (found != null) return found;
             }
+            // A dialog is modal: what lies behind it can't be reached (a popup is not).
+            if (i > 0 && "DecorView".equals(roots.get(i).getClass().getSimpleName())) break;
         }
         throw new AssertionError("No view \"" + key + "\" on screen:\n" + screen());
     }

@@ -50,6 +50,7 @@ public abstract class AppTest {
         welcome().tap("register").type("account_input", mobile).tap("send_sms")
                 .type("verify_input", smsCode(mobile)).type("password_input", "secret99").tap("register_button")
                 .type("nick_name", "同学" + mobile.substring(7)).tap("start");
+        while (host.has("dialog_cancel")) host.tap("dialog_cancel");
         while (host.has("dialog_enter")) host.tap("dialog_enter");
         return host;
     }
@@ -82,6 +83,29 @@ public abstract class AppTest {
             view = ((com.quavedor.haoxue_gaokao.widget.view.CustomPullToRefreshRecyclerView) view).getRefreshableView();
         }
         return ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount();
+    }
+
+    /**
+     * The signed-in user's account at the backend stand-in.
+     */
+    protected static com.google.gson.JsonObject me() {
+        return user(com.quavedor.haoxue_gaokao.http.bean.UserInfo.getInstance().user_id);
+    }
+
+    /**
+     * From the home tab to a course's page: through its subject's knowledge tab.
+     */
+    protected Host course(String subject, String knowledge, String course) {
+        host.tap("首页").tap(subject).tap("category_right").tap(knowledge).tap(course);
+        return host;
+    }
+
+    /**
+     * Back to the main screen.
+     */
+    protected Host home() {
+        while (!(host.top() instanceof com.quavedor.haoxue_gaokao.activity.MainActivity)) host.back();
+        return host;
     }
 
     protected void assertScreen(Class<?> activity) {

@@ -81,6 +81,7 @@ public class DownloadingMonitor {
         DownloadingMonitor.DownloadCourse downloadCourse = downloadingCourseList.get(course_id);
         if (downloadCourse != null) {
             MLog.d(TAG, "CourseId: " + course_id + " | progress: " + progress);
+            downloadCourse.progress = progress;
             // At 100 the course is marked FINISHED, recorded through DownloadManager.addDownloaded
             // and removed from tracking. Later lookups then fall back to the video folder check.
             if (progress == 100) {

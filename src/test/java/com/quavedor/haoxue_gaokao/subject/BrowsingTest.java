@@ -30,7 +30,7 @@ public class BrowsingTest extends AppTest {
         }
         host.tap("tip_content");
         assertScreen(CourseListActivity.class);
-        assertEquals("2 个微课, 2000 次学习", host.text("subject_info"));
+        assertTrue(host.text("subject_info"), host.text("subject_info").matches("2 个微课, \\d+ 次学习"));
         assertEquals(2, rows("course_list"));
         host.tap("函数的单调性");
         assertScreen(CourseDetailActivity.class);

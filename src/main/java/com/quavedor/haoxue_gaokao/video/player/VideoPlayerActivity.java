@@ -112,7 +112,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra(PARAM_KEY_COURSE, course);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!(context instanceof Activity)) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
@@ -127,6 +127,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private void initVideoView(){
         initResultView();
+        // Read first: the fallback below plays the course online.
+        Intent intent = getIntent();
+        if (intent != null) {
+            course = intent.getParcelableExtra(PARAM_KEY_COURSE);
+        }
         try{
             setUpVideoPlayer();
         }catch (Exception e){
@@ -135,9 +140,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        Intent intent = getIntent();
         if (intent != null) {
-            course = intent.getParcelableExtra(PARAM_KEY_COURSE);
             videoUrl = course.video_url;
             setVideoSource(videoUrl);
         }
