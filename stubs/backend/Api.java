@@ -1164,7 +1164,7 @@ public class Api {
         out.addProperty("is_collect", user != null && set(user, "special_collected").contains(special.get("id")) ? 1 : 0);
         out.addProperty("is_paid", user != null && ownsSpecial(user, special) ? 1 : 0);
         JsonArray courses = new JsonArray();
-        for (JsonElement id : ids) courses.add(courseOut(course(id.getAsString()), user));
+        for (JsonElement id : ids) courses.add(inSpecial(courseOut(course(id.getAsString()), user), special));
         out.add("courses", courses);
         JsonArray teachers = new JsonArray();
         for (JsonElement id : special.getAsJsonArray("teachers")) teachers.add(teacherOut(teacher(id.getAsString()), user));
@@ -1177,9 +1177,7 @@ public class Api {
                 catalog.addProperty("catalog_name", s(e.getAsJsonObject(), "catalog_name"));
                 JsonArray catalogCourses = new JsonArray();
                 for (JsonElement id : e.getAsJsonObject().getAsJsonArray("courses")) {
-                    JsonObject c = courseOut(course(id.getAsString()), user);
-                    c.addProperty("special_id", s(special, "id"));
-                    catalogCourses.add(c);
+                    catalogCourses.add(inSpecial(courseOut(course(id.getAsString()), user), special));
                 }
                 catalog.add("courses", catalogCourses);
                 catalogs.add(catalog);
@@ -1187,6 +1185,15 @@ public class Api {
             out.add("catalogs", catalogs);
         }
         return out;
+    }
+
+    /** A course as listed in a special: its name, length and price there (s_*). */
+    private JsonObject inSpecial(JsonObject course, JsonObject special) {
+        course.addProperty("special_id", s(special, "id"));
+        course.addProperty("s_name", s(course, "name"));
+        course.addProperty("s_duration", s(course, "duration"));
+        course.addProperty("s_price", d(course, "price"));
+        return course;
     }
 
     private int fans(JsonObject teacher) {
@@ -1374,7 +1381,7 @@ public class Api {
         record.addProperty("user_id", s(user, "user_id"));
         record.addProperty("order_sn", orderSn);
         record.addProperty("out_trade_no", orderSn);
-        record.addProperty("fee", String.format("%.2f", fee));
+        record.addProperty("fee", String.format("%.2f", Math.abs(fee)));
         record.addProperty("action", action);
         record.addProperty("create_time", now());
         record.addProperty("pay_method", "1");

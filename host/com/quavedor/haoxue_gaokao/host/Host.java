@@ -161,6 +161,7 @@ public class Host {
                 acted = true;
             }
         }
+        for (View root : windows()) acted |= loadPages(root);
         Intent service;
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
             startService(service);
@@ -168,6 +169,28 @@ public class Host {
         }
         return acted;
     }
+
+    /**
+     * The web engine's part: Robolectric loads no page, so each page a WebView is asked for is
+     * reported loaded to its client.
+     */
+    private boolean loadPages(View view) {
+        boolean acted = false;
+        if (view instanceof android.webkit.WebView) {
+            org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) view);
+            String url = web.getLastLoadedUrl();
+            if (url != null && !url.equals(loadedPages.get(view)) && web.getWebViewClient() != null) {
+                loadedPages.put(view, url);
+                web.getWebViewClient().onPageFinished((android.webkit.WebView) view, url);
+                acted = true;
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) acted |= loadPages(((ViewGroup) view).getChildAt(i));
+        }
+        return acted;
+    }
+
+    private final java.util.Map<View, String> loadedPages = new java.util.WeakHashMap<>();
 
     private void start(Intent intent, int requestCode) {
         Record caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);

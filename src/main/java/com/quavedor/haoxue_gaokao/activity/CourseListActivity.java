@@ -164,7 +164,7 @@ public class CourseListActivity extends BaseActivity {
 
             // With no subject id, the "jump_to" extra is used. The header is then filled
             // asynchronously from the server.
-            if (TextUtils.isEmpty(subjectId)) {
+            if (TextUtils.isEmpty(subjectId) && intent.hasExtra("jump_to")) {
                 // 通过 jump_to 参数跳转时,从服务器获取知识点详情
                 subjectId = intent.getStringExtra("jump_to");
                 NetApi.getKnowledgeDetail(subjectId, new HttpClient.HttpCallback() {

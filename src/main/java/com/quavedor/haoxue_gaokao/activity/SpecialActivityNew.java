@@ -323,7 +323,8 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
                     setAdapter(teacherListAdapter, special.teachers);
                     break;
                 case TAB_COMMENT:
-                    setAdapter(commentListAdapter, comments);
+                    // The adapter already holds every page loaded so far.
+                    contentList.setAdapter(commentListAdapter);
                     break;
             }
         }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.quavedor.haoxue_gaokao.R;
 import com.quavedor.haoxue_gaokao.activity.MyCourseActivity;
+import com.quavedor.haoxue_gaokao.activity.SpecialActivity;
 import com.quavedor.haoxue_gaokao.activity.SpecialActivityNew;
 import com.quavedor.haoxue_gaokao.http.HttpClient;
 import com.quavedor.haoxue_gaokao.http.NetApi;
@@ -268,7 +269,9 @@ public class MySpecialListFragment extends Fragment {
                     }
                     break;
                 default: {
-                    SpecialActivityNew.show(getActivity(), special.id);
+                    // One of the user's own specials opens the special page that starts learning
+                    // at its first unwatched course.
+                    SpecialActivity.show(getActivity(), special.id);
                 }
             }
         }
