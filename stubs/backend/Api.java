@@ -564,7 +564,8 @@ public class Api {
                 JsonObject user = user(p, token);
                 JsonObject tweet = tweet(s(p, "tweet_id"));
                 JsonArray likes = set(user, "tweet_likes");
-                if (i(p, "is_like") == 1) addOnce(likes, tweet.get("tweet_id"));
+                // is_like is the state the user sees now; the call turns it over.
+                if (i(p, "is_like") == 0) addOnce(likes, tweet.get("tweet_id"));
                 else likes.remove(tweet.get("tweet_id"));
                 return ok(new JsonPrimitive(""));
             }
@@ -595,14 +596,16 @@ public class Api {
             case "do_invite": {
                 JsonObject student = db.getAsJsonObject("users").getAsJsonObject(s(p, "student"));
                 if (student == null || !s(student, "token").equals(token)) throw new ApiError(CODE_INVALID_TOKEN, "登录已失效，请重新登录");
-                if (s(p, "category").isEmpty()) throw error("请选择学科");
+                // A question to one teacher takes that teacher's subject.
+                if (s(p, "category").isEmpty() && s(p, "teacher").isEmpty()) throw error("请选择学科");
                 if (s(p, "text").isEmpty() && s(p, "picture").isEmpty() && s(p, "audio").isEmpty()) throw error("请描述你的问题");
                 JsonObject asking = new JsonObject();
                 String id = String.valueOf(nextId++);
                 asking.addProperty("asking_id", id);
                 asking.addProperty("student", s(student, "user_id"));
                 asking.addProperty("teacher_id", s(p, "teacher"));
-                asking.addProperty("subject_id", s(subject(s(p, "category")), "id"));
+                asking.addProperty("subject_id", s(p, "category").isEmpty() ? s(teacher(s(p, "teacher")), "subject_id")
+                        : s(subject(s(p, "category")), "id"));
                 asking.addProperty("type", i(p, "type"));
                 copyMedia(p, asking);
                 asking.addProperty("create_time", now());
@@ -1223,7 +1226,7 @@ public class Api {
 
     private JsonObject teacherInfo(JsonObject teacher, JsonObject user, JsonObject pageParams) {
         JsonObject out = new JsonObject();
-        for (String key : new String[]{"user_id", "nickname", "avatar", "introduce", "teach_item", "username"}) {
+        for (String key : new String[]{"user_id", "nickname", "avatar", "introduce", "teach_item", "username", "tags", "seniority"}) {
             out.addProperty(key, s(teacher, key));
         }
         JsonArray courses = new JsonArray();

@@ -73,10 +73,11 @@ public class EMChatManager {
     }
 
     /**
-     * Starts taking the messages that ACTION_RECEIVE brings.
+     * Starts taking the messages that ACTION_RECEIVE brings; a new process starts with none.
      */
     void listen(Context context) {
         appContext = context;
+        conversations.clear();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

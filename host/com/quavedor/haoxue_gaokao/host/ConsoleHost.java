@@ -76,6 +76,9 @@ public class ConsoleHost {
             case "swipe":
                 host.swipe(words[1], words[2]);
                 break;
+            case "fragment":
+                host.attach(words[1], words[2]);
+                break;
             case "back":
                 host.back();
                 break;

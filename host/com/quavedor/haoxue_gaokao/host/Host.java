@@ -121,6 +121,14 @@ public class Host {
      * Starts the launcher activity, as the home screen does, on Wi-Fi.
      */
     public Host launch() {
+        // The device's player decodes nothing: it plays every source, a recording or a download,
+        // for three seconds.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        // Frames come with the app's clock, as a screen's do: a running animation no longer moves
+        // the clock on by itself while the looper idles.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -318,7 +326,8 @@ public class Host {
         long deadline = BackendServer.realTime() + 20000;
         int quietRounds = 0;
         while (quietRounds < 3 && BackendServer.realTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A millisecond on the app's clock lets a pending frame lay out what an answer changed.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             boolean acted = step();
             if (!acted && backend().quietFor(150)) {
                 quietRounds++;
@@ -458,7 +467,17 @@ public class Host {
         if (!target.isClickable() && parent instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) parent;
             int position = list.getPositionForView(target);
-            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            if (list.getOnItemClickListener() == null) {
+                // A row that reads its own touches: a finger goes down on it and up again.
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+            } else {
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            }
         } else {
             (target.isClickable() ? target : view).performClick();
         }
@@ -475,6 +494,26 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Shows a teacher tab (a FragmentDelegate of the fragment or timeline package) in place of the
+     * top activity's content, as a tabbed teacher page would; nothing in the app hosts them.
+     */
+    public Host attach(String name, String teacherId) throws Exception {
+        String base = "com.quavedor.haoxue_gaokao.";
+        Class<?> type;
+        try {
+            type = Class.forName(base + "fragment." + name);
+        } catch (ClassNotFoundException e) {
+            type = Class.forName(base + "timeline." + name);
+        }
+        com.quavedor.haoxue_gaokao.fragment.FragmentDelegate fragment =
+                (com.quavedor.haoxue_gaokao.fragment.FragmentDelegate) type.getDeclaredConstructor().newInstance();
+        fragment.setTeacherId(teacherId);
+        ((android.support.v4.app.FragmentActivity) top()).getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment).commitNow();
+        return settle();
     }
 
     /**
@@ -581,7 +620,26 @@ public class Host {
         if (request.caller != null && stack.contains(request.caller) && request.requestCode >= 0) {
             deliverResult(request.caller, request.requestCode, Activity.RESULT_OK, data);
         }
+        // The app reads and compresses the picture on threads of its own: the finger waits for them.
+        long deadline = BackendServer.realTime() + 5000;
+        for (int quiet = 0; quiet < 3 && BackendServer.realTime() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = appThreadsBusy() ? 0 : quiet + 1;
+            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+        }
         return settle();
+    }
+
+    private static boolean appThreadsBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Looper.getMainLooper().getThread() || thread.getKey().getState() != Thread.State.RUNNABLE) continue;
+            StackTraceElement[] frames = thread.getValue();
+            if (frames.length == 0 || frames[0].getClassName().startsWith("java.net") || frames[0].getClassName().startsWith("sun.nio")) continue;
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith("com.quavedor.haoxue_gaokao.") && !frame.getClassName().contains(".host.")) return true;
+            }
+        }
+        return false;
     }
 
     public Host broadcast(Intent intent) {

@@ -26,6 +26,8 @@ public abstract class AppTest {
     @Before
     public void newProcess() {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.quavedor.haoxue_gaokao.http.bean.UserInfo.class, "sInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(MicroLessonApplication.class, "hxSDKHelper",
+                new com.quavedor.haoxue_gaokao.chat.DemoHXSDKHelper());
     }
 
     /**
@@ -79,10 +81,11 @@ public abstract class AppTest {
      */
     protected int rows(String listId) {
         android.view.View view = host.find(listId);
-        if (view instanceof com.quavedor.haoxue_gaokao.widget.view.CustomPullToRefreshRecyclerView) {
-            view = ((com.quavedor.haoxue_gaokao.widget.view.CustomPullToRefreshRecyclerView) view).getRefreshableView();
+        if (view instanceof com.quavedor.pulltorefreshlibrary.PullToRefreshBase) {
+            view = ((com.quavedor.pulltorefreshlibrary.PullToRefreshBase<?>) view).getRefreshableView();
         }
-        return ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount();
+        return view instanceof android.widget.AdapterView ? ((android.widget.AdapterView<?>) view).getAdapter().getCount()
+                : ((android.support.v7.widget.RecyclerView) view).getAdapter().getItemCount();
     }
 
     /**

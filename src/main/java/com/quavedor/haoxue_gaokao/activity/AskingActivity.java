@@ -210,6 +210,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
         questionCaptureButton = (ImageView) findViewById(R.id.question_capture_button);
         deleteQuestionPicture = (TextView) findViewById(R.id.delete_question_picture);
         questionCaptureButton.setOnClickListener(this);
+        questionPicture.setOnClickListener(this);
         deleteQuestionPicture.setOnClickListener(this);
         setTextUnderlined(deleteQuestionPicture, "删除");
 
@@ -229,7 +230,8 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Switching type drops any picked picture or recording by clearing both paths. The answer type
+     * Switching type drops any picked picture or recording by clearing both paths and their
+     * previews. The answer type
      * uses the large question capture panel, while the direction type uses the small picture
      * button and a taller description box.
      */
@@ -237,6 +239,9 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
         selectedType = type;
         imagePathToUpload = "";
         audioPathToUpload = "";
+        configQuestionCapturePanel();
+        configPictureStatus();
+        configAudioStatus();
 
         boolean forCapturingQuestion = TYPE_ANSWER == type;
 
@@ -285,7 +290,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
-                                MLog.d("TAG", "QiNiu upload info: " + key + " | " + response.toString() + " | "
+                                MLog.d("TAG", "QiNiu upload info: " + key + " | " + response + " | "
                                         + info.toString());
                             }
                         }, null);
@@ -649,7 +654,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Native recorder and player resources are released whenever the screen leaves the foreground.
-     * The recording state itself is left as it is.
+     * A playing recording goes back to finished, so the next tap plays it again.
      */
     @Override
     public void onPause() {
@@ -661,8 +666,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (null != mPlayer) {
-            mPlayer.release();
-            mPlayer = null;
+            stopPlaying();
         }
     }
 

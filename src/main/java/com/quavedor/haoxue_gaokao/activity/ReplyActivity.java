@@ -196,7 +196,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 							@Override
 							public void complete(String key, ResponseInfo info,JSONObject response) {
 								//info是返回值信息
-								MLog.d("TAG", "QiNiu upload info: "+ key+ " | "+response.toString()+" | "+info.toString());
+								MLog.d("TAG", "QiNiu upload info: "+ key+ " | "+response+" | "+info.toString());
 							}
 					},null);
 			}
@@ -445,15 +445,14 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 	public void onPause() {
 		super.onPause();
 		// The recorder and player are released whenever the screen leaves the foreground. Nulling
-		// them makes the next record or play create fresh instances.
+		// them makes the next record or play create fresh instances; playing goes back to finished.
 		if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;
 		}
 
 		if (mPlayer != null) {
-			mPlayer.release();
-			mPlayer = null;
+			stopPlaying();
 		}
 	}
 	

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,6 +160,9 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
         Intent intent = getIntent();
         if (intent != null) {
             teacherId = intent.getStringExtra(KEY_TEACHER_ID);
+            if (TextUtils.isEmpty(teacherId)) {
+                teacherId = intent.getStringExtra("jump_to");
+            }
             teacherInfoFetcher.fetch();
         }
     }

@@ -177,10 +177,11 @@ public class CourseFragment extends FragmentDelegate {
             // Free courses show only the icon background. Paid courses clear the background with
             // resource 0 and show the price text.
             if (course.isFree()) {
+                coursePrice.setText("");
                 coursePrice.setBackgroundResource(R.drawable.icon_cost_free);
             } else {
                 coursePrice.setBackgroundResource(0);
-                coursePrice.setText("￥ " + course.getPriceString());
+                coursePrice.setText(course.getPriceString());
             }
         }
 

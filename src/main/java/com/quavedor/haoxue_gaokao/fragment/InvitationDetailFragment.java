@@ -202,11 +202,10 @@ public class InvitationDetailFragment extends Fragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the fragment-level player, if one is held, each time the screen leaves the
-        // foreground.
-        if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer = null;
+        // Stops the reply audio that a row plays each time the screen leaves the foreground.
+        for (int i = 0; i < replyListView.getChildCount(); i++) {
+            InvitationItemViewHolder holder = (InvitationItemViewHolder) replyListView.getChildViewHolder(replyListView.getChildAt(i));
+            if (holder.mPlayer != null) holder.stopPlaying();
         }
     }
 

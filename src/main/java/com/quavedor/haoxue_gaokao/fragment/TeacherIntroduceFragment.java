@@ -2,13 +2,18 @@ package com.quavedor.haoxue_gaokao.fragment;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quavedor.haoxue_gaokao.R;
+import com.quavedor.haoxue_gaokao.http.HttpClient;
+import com.quavedor.haoxue_gaokao.http.NetApi;
+import com.quavedor.haoxue_gaokao.http.bean.CommonProtocol;
 import com.quavedor.haoxue_gaokao.http.bean.Teacher;
+import com.quavedor.haoxue_gaokao.util.JsonUtil;
 import com.quavedor.haoxue_gaokao.util.ProgressUtil;
 
 /**
@@ -53,6 +58,25 @@ public class TeacherIntroduceFragment extends FragmentDelegate {
         super.onStart();
         // The progress dialog is shown every time the fragment starts.
         ProgressUtil.show(getActivity(), null);
+        NetApi.getTeacherInfo(teacherId, 0, 0, new HttpClient.HttpCallback() {
+            @Override
+            public void onSuccess(CommonProtocol result) {
+                ProgressUtil.dismiss();
+                teacher = JsonUtil.json2Bean(result.info, Teacher.class);
+                if (teacher != null) {
+                    tagsString = TextUtils.isEmpty(teacher.tags) ? "" : teacher.tags.replace(",", "  ");
+                    nickname.setText(teacher.nickname);
+                    goodTag.setText("擅长：" + tagsString);
+                    teachYear.setText("教龄：" + teacher.seniority + " 年");
+                    introduction.setText(teacher.introduce);
+                }
+            }
+
+            @Override
+            public void onFailure(CommonProtocol result) {
+                ProgressUtil.dismiss();
+            }
+        });
     }
 
     @Override
@@ -61,7 +85,7 @@ public class TeacherIntroduceFragment extends FragmentDelegate {
     }
 
     /**
-     * Only stores the id.
+     * Only stores the id; the teacher is fetched in onStart.
      */
     @Override
     public void setTeacherId(String teacherId) {

@@ -309,7 +309,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                             coursePrice.setBackgroundResource(R.drawable.icon_cost_free);
                         } else {
                             coursePrice.setBackgroundResource(0);
-                            coursePrice.setText("￥ " + course.getPriceString());
+                            coursePrice.setText(course.getPriceString());
                         }
                     }
 

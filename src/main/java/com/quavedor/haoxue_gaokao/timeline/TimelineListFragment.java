@@ -179,6 +179,7 @@ public class TimelineListFragment extends FragmentDelegate {
             // has.
             courseLayout.setVisibility(View.GONE);
             timelineText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             createTime.setText(timeline.create_time);
             comments.setText(timeline.comment_num);
             likes.setText(timeline.like_num);
@@ -199,11 +200,12 @@ public class TimelineListFragment extends FragmentDelegate {
                     coursePrice.setText("");
                 } else {
                     coursePrice.setBackgroundResource(0);
-                    coursePrice.setText("￥ " + course.getPriceString());
+                    coursePrice.setText(course.getPriceString());
                 }
             }
 
             if (timeline.tweet_pictures != null) {
+                recyclerView.setVisibility(View.VISIBLE);
                 String[] pictureUrls = timeline.tweet_pictures;
                 // Rows are rounded up: 4 pictures in 3 columns give 4 / 3 = 1, plus 1 for the
                 // remainder, so 2 rows.

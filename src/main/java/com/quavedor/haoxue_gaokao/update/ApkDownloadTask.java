@@ -45,15 +45,16 @@ public class ApkDownloadTask {
         apkItem.title = info.title;
         apkItem.name = "haoxueyike";
         apkItem.downloadUrl = info.download_link;
+        apkItem.versionName = info.version_name;
         this.apkItem = apkItem;
     }
 
     public void download() {
+        context = MicroLessonApplication.getsApplicationContext();
         if (tryToInstallDirectly(context, apkItem)) {
             return;
         }
 
-            context = MicroLessonApplication.getsApplicationContext();
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder.setContentTitle(apkItem.title)
