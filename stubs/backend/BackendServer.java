@@ -118,8 +118,13 @@ public class BackendServer extends NanoHTTPD {
                 form.put(e.getKey(), e.getValue().get(0));
             }
             for (Map.Entry<String, String> file : bodyFiles.entrySet()) {
-                if (!"postData".equals(file.getKey())) {
-                    files.put(file.getKey(), Files.readAllBytes(Paths.get(file.getValue())));
+                if ("postData".equals(file.getKey())) continue;
+                byte[] bytes = Files.readAllBytes(Paths.get(file.getValue()));
+                if (form.get(file.getKey()) == null) {
+                    // A multipart text field sent with its own content type comes as a file too.
+                    form.put(file.getKey(), new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+                } else {
+                    files.put(file.getKey(), bytes);
                 }
             }
             action = path;

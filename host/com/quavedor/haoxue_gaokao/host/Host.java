@@ -129,6 +129,14 @@ public class Host {
         // the clock on by itself while the looper idles.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        // The device has a back camera, and its user has granted what the app's manifest asks for.
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        try {
+            shadowOf(app()).grantPermissions(app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -268,7 +276,8 @@ public class Host {
         }
         if (wasTop && !stack.isEmpty()) {
             Record below = stack.get(stack.size() - 1);
-            below.controller.restart().resume();
+            // One that finished itself on the result is not shown again.
+            if (!below.activity().isFinishing()) below.controller.restart().resume();
         }
     }
 
@@ -614,6 +623,11 @@ public class Host {
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null) {
             Files.copy(file.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } else if ("com.android.camera.action.CROP".equals(request.intent.getAction())) {
+            // The system's crop screen hands the picture back inline, at the size asked for.
+            Bitmap picture = android.graphics.BitmapFactory.decodeFile(file.getPath());
+            data = new Intent().putExtra("data", Bitmap.createScaledBitmap(picture,
+                    request.intent.getIntExtra("outputX", picture.getWidth()), request.intent.getIntExtra("outputY", picture.getHeight()), true));
         } else {
             data = new Intent().setData(Uri.fromFile(file));
         }
