@@ -95,6 +95,7 @@ public class Host {
     private final List<Service> services = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private Pending pending;
+    private int analyticsSeen;
     private int toastsSeen;
 
     /**
@@ -312,6 +313,7 @@ public class Host {
             for (Service running : services) {
                 if (running.getClass() == type) {
                     running.onStartCommand(intent, 0, services.size());
+                    events.add("service start command: " + type.getSimpleName());
                     return;
                 }
             }
@@ -357,9 +359,23 @@ public class Host {
         for (long passed = 0; passed < millis; passed += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
             for (View root : windows()) computeScroll(root);
+            fireDueAlarms();
             step();
         }
         return settle();
+    }
+
+    /**
+     * The system's alarm clock: each alarm that has come due goes off (a repeating one is set again).
+     */
+    private void fireDueAlarms() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wallClock = alarm.getType() == android.app.AlarmManager.RTC || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     /**
@@ -685,6 +701,9 @@ public class Host {
             events.add("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text"));
         }
         toastsSeen = toasts.size();
+        List<org.robolectric.shadows.ShadowLog.LogItem> analytics = org.robolectric.shadows.ShadowLog.getLogsForTag("MobclickAgent");
+        for (int i = analyticsSeen; i < analytics.size(); i++) events.add("analytics: " + analytics.get(i).msg);
+        analyticsSeen = analytics.size();
         List<String> out = new ArrayList<>(events);
         events.clear();
         return out;
