@@ -31,6 +31,15 @@ public abstract class AppTest {
     }
 
     /**
+     * A photo as the gallery or the camera would give it.
+     */
+    protected static java.io.File photo() throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /**
      * The SMS code the backend stand-in last sent to the mobile.
      */
     protected static String smsCode(String mobile) {

@@ -15,21 +15,7 @@ import com.quavedor.haoxue_gaokao.host.Host;
 
 import org.junit.Test;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 public class AskingTest extends AppTest {
-
-    /**
-     * A photo as the gallery or the camera would give it.
-     */
-    private static File photo() throws Exception {
-        File file = File.createTempFile("question", ".jpg");
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
-    }
 
     /**
      * A question of the signed-in student, open or to teacher t1, answered by t1 as the backend

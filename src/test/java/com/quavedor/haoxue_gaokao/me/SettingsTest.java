@@ -23,11 +23,6 @@ import com.quavedor.haoxue_gaokao.video.player.VideoPlayerActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 public class SettingsTest extends AppTest {
 
     private Host settings(String mobile) {
@@ -128,8 +123,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void theProfileSavesItsFieldsAndBothAvatarPaths() throws Exception {
-        File photo = File.createTempFile("avatar", ".jpg");
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        java.io.File photo = photo();
         settings("13899990007").tap("profile_panel");
         assertFalse(host.find("mobile_input").isEnabled());
         host.type("nickname_input", "新名字").tap("+ 高三").tap("add_tag_button_id").type("input_box", "化学竞赛").tap("确认");
