@@ -14,6 +14,9 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.easemob.EMCallBack;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.quavedor.haoxue_gaokao.alarmservice.AlarmReceiver;
 import com.quavedor.haoxue_gaokao.alarmservice.DaemonService1;
 import com.quavedor.haoxue_gaokao.alarmservice.DaemonService2;
@@ -61,7 +64,11 @@ public class MicroLessonApplication extends MultiDexApplication {
 
     private void init() {
         readConfigFromManifest();
-        Fresco.initialize(getApplicationContext());
+        // Encoded pictures in Java heap buffers, resized in Java: Fresco's defaults use native
+        // code of its own, which loads on Android alone.
+        Fresco.initialize(getApplicationContext(), ImagePipelineConfig.newBuilder(getApplicationContext())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
     }
 
     private void readConfigFromManifest() {

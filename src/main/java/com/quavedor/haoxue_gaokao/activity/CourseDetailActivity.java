@@ -274,6 +274,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void bindData(Object data) {
             Course course = (Course) data;
+            ImageLoader.loadImageAsync(videoCaptureView, course.cover);
             duration.setText(course.duration);
 
             Resources resources = rootView.getResources();
