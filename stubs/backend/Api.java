@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -69,7 +70,7 @@ public class Api {
     Api(JsonObject seed, String base) {
         this.base = base;
         db = gson.fromJson(seed.toString().replace("{base}", base), JsonObject.class);
-        for (String table : new String[]{"users", "sms", "orders", "cards", "askings", "uploads", "advices",
+        for (String table : new String[]{"users", "sms", "orders", "cards", "askings", "uploads", "upload_tokens", "advices",
                 "applications", "tweet_comments", "comments", "special_comments"}) {
             db.add(table, new JsonObject());
         }
@@ -590,9 +591,15 @@ public class Api {
                 return ok(new JsonPrimitive(""), "评论成功");
             }
             // ---------- questions to teachers
-            case "get_resource_upload_token":
+            case "get_resource_upload_token": {
                 user(p, token);
-                return ok(new JsonPrimitive("upload_" + UUID.randomUUID().toString().replace("-", "")));
+                // Qiniu's form: access key, signature, URL-safe Base64 of the put policy.
+                String policy = Base64.getUrlEncoder().encodeToString(("{\"scope\":\"haoxue\",\"deadline\":"
+                        + (BackendServer.realTime() / 1000 + 3600) + "}").getBytes(StandardCharsets.UTF_8));
+                String uploadToken = "stub:" + UUID.randomUUID().toString().replace("-", "") + ":" + policy;
+                db.getAsJsonObject("upload_tokens").addProperty(uploadToken, s(p, "user_id"));
+                return ok(new JsonPrimitive(uploadToken));
+            }
             case "do_invite": {
                 JsonObject student = db.getAsJsonObject("users").getAsJsonObject(s(p, "student"));
                 if (student == null || !s(student, "token").equals(token)) throw new ApiError(CODE_INVALID_TOKEN, "登录已失效，请重新登录");
@@ -1392,6 +1399,24 @@ public class Api {
     }
 
     // ---------- media
+
+    /**
+     * Qiniu's form upload: with a token this backend handed out, the file is stored under the key
+     * (served at /uploads/<key>); the hash is Qiniu's etag of a file under 4 MB.
+     */
+    JsonObject upload(String token, String key, byte[] file) throws Exception {
+        if (token == null || !db.getAsJsonObject("upload_tokens").has(token)) throw new ApiError(401, "bad token");
+        if (file == null || key == null || key.isEmpty()) throw new ApiError(400, "file or key missing");
+        db.getAsJsonObject("uploads").addProperty(key, Base64.getEncoder().encodeToString(file));
+        byte[] sha1 = java.security.MessageDigest.getInstance("SHA-1").digest(file);
+        byte[] etag = new byte[sha1.length + 1];
+        etag[0] = 0x16;
+        System.arraycopy(sha1, 0, etag, 1, sha1.length);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("key", key);
+        answer.addProperty("hash", Base64.getUrlEncoder().encodeToString(etag));
+        return answer;
+    }
 
     Media media(String uri) throws Exception {
         String[] parts = uri.substring(1).split("/");

@@ -5,7 +5,9 @@
  * signature, and answers in the envelope http/HttpClient reads: {"code":1,"message":..,"data":..},
  * or another code with a message. Its seed data ships beside it (seed.json); all else comes from
  * what users do while it runs and lives in memory. It also serves the media the app asks for:
- * pictures, HLS playlists and their segments, the course pages and the upgrade package. */
+ * pictures, HLS playlists and their segments, the course pages and the upgrade package. As the
+ * JVM's HTTP proxy (http.proxyHost, set by the host), it stands in for Qiniu's upload servers too:
+ * a request for another host is the SDK's form upload (token, key, file), answered as Qiniu does. */
 package backend;
 
 import com.google.gson.JsonElement;
@@ -89,6 +91,9 @@ public class BackendServer extends NanoHTTPD {
         lastRequestAt = realTime();
         try {
             String uri = session.getUri();
+            if (!base.endsWith("//" + session.getHeaders().get("host"))) {
+                return qiniuUpload(session);
+            }
             if (uri.startsWith(API_PREFIX)) {
                 return json(apiCall(session, uri.substring(API_PREFIX.length())));
             }
@@ -105,6 +110,30 @@ public class BackendServer extends NanoHTTPD {
             lastRequestAt = realTime();
             activeRequests.decrementAndGet();
         }
+    }
+
+    private Response qiniuUpload(IHTTPSession session) throws Exception {
+        Map<String, String> bodyFiles = new HashMap<>();
+        session.parseBody(bodyFiles);
+        Map<String, java.util.List<String>> form = session.getParameters();
+        String token = form.containsKey("token") ? form.get("token").get(0) : null;
+        String key = form.containsKey("key") ? form.get("key").get(0) : null;
+        byte[] file = bodyFiles.containsKey("file") ? Files.readAllBytes(Paths.get(bodyFiles.get("file"))) : null;
+        Response response;
+        try {
+            JsonObject answer = api.upload(token, key, file);
+            System.out.println("[qiniu] upload " + key + " " + file.length + " bytes");
+            response = newFixedLengthResponse(Response.Status.OK, "application/json", answer.toString());
+        } catch (Api.ApiError e) {
+            System.out.println("[qiniu] refused: " + e.getMessage());
+            JsonObject error = new JsonObject();
+            error.addProperty("error", e.getMessage());
+            response = newFixedLengthResponse(e.code == 401 ? Response.Status.UNAUTHORIZED : Response.Status.BAD_REQUEST,
+                    "application/json", error.toString());
+        }
+        // The SDK takes an answer without a request id for one from a hijacking network.
+        response.addHeader("X-Reqid", Long.toHexString(realTime()));
+        return response;
     }
 
     private JsonObject apiCall(IHTTPSession session, String path) throws Exception {

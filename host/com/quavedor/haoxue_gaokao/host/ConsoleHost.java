@@ -82,6 +82,9 @@ public class ConsoleHost {
             case "back":
                 host.back();
                 break;
+            case "launch":
+                host.launch();
+                break;
             case "pick":
                 host.pick(new File(line.substring(5).trim()));
                 break;

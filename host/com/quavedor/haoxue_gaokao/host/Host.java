@@ -95,6 +95,7 @@ public class Host {
     private final List<Service> services = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private Pending pending;
+    private boolean deviceReady;
     private int analyticsSeen;
     private int toastsSeen;
 
@@ -111,6 +112,10 @@ public class Host {
             }
             System.setProperty("haoxue.server_url", backend.apiUrl());
         }
+        // HTTP to other hosts (Qiniu's upload servers) goes to this stand-in, loopback stays direct;
+        // set at each call, as each sandbox of the tests runs a stand-in of its own.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.getListeningPort()));
         return backend;
     }
 
@@ -119,9 +124,15 @@ public class Host {
     }
 
     /**
-     * Starts the launcher activity, as the home screen does, on Wi-Fi.
+     * Starts the launcher activity, as a tap on the app's icon in the home screen does, on Wi-Fi.
+     * While the app is on screen, the tap only brings it to the front, where it is already.
      */
     public Host launch() {
+        if (deviceReady) {
+            if (top() == null) startLauncher();
+            return settle();
+        }
+        deviceReady = true;
         // The device's player decodes nothing: it plays every source, a recording or a download,
         // for three seconds.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
@@ -141,12 +152,15 @@ public class Host {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        startLauncher();
+        return settle();
+    }
+
+    private void startLauncher() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app(), launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app().startActivity(main);
-        settle();
-        return this;
     }
 
     public Activity top() {
@@ -331,7 +345,7 @@ public class Host {
 
     /**
      * Runs the main looper and carries out the app's requests until the app has settled: no HTTP
-     * call is in flight and none came in a while.
+     * call is in flight, none came in a while and no thread of the app is at work.
      */
     public Host settle() {
         long deadline = BackendServer.realTime() + 20000;
@@ -340,7 +354,7 @@ public class Host {
             // A millisecond on the app's clock lets a pending frame lay out what an answer changed.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             boolean acted = step();
-            if (!acted && backend().quietFor(150)) {
+            if (!acted && backend().quietFor(150) && !appThreadsBusy()) {
                 quietRounds++;
             } else {
                 quietRounds = 0;
@@ -619,8 +633,11 @@ public class Host {
     public Host back() {
         List<View> roots = windows();
         View front = roots.isEmpty() ? null : roots.get(roots.size() - 1);
-        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && front == dialog.getWindow().getDecorView()) {
+        Dialog dialog = null;
+        for (Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && front == shown.getWindow().getDecorView()) dialog = shown;
+        }
+        if (dialog != null) {
             dialog.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();
@@ -666,7 +683,9 @@ public class Host {
             StackTraceElement[] frames = thread.getValue();
             if (frames.length == 0 || frames[0].getClassName().startsWith("java.net") || frames[0].getClassName().startsWith("sun.nio")) continue;
             for (StackTraceElement frame : frames) {
-                if (frame.getClassName().startsWith("com.quavedor.haoxue_gaokao.") && !frame.getClassName().contains(".host.")) return true;
+                // The app's own threads, and the HTTP client of Qiniu's SDK setting up an upload.
+                if (frame.getClassName().startsWith("com.quavedor.haoxue_gaokao.") && !frame.getClassName().contains(".host.")
+                        || frame.getClassName().startsWith("okhttp3.")) return true;
             }
         }
         return false;

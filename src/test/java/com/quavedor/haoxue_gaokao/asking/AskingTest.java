@@ -63,8 +63,8 @@ public class AskingTest extends AppTest {
         JsonObject invite = lastCall("do_invite");
         assertEquals("", invite.get("teacher").getAsString());
         assertEquals("1", invite.get("category").getAsString());
-        assertTrue(invite.get("picture").getAsString().endsWith(".jpg"));
-        assertTrue(invite.get("audio").getAsString().endsWith(".amr"));
+        JsonObject uploads = Host.backend().api.db.getAsJsonObject("uploads");
+        assertTrue(uploads.has(invite.get("picture").getAsString()) && uploads.has(invite.get("audio").getAsString()));
         assertScreen(LaunchingGameActivity.class);
         host.waitFor(3000).tap("launch_button").waitFor(3000);
         assertTrue(host.text("mileage"), host.text("mileage").matches("(?s)约讲号本次飞行 [1-9]\\d* 公里.*"));
