@@ -667,13 +667,7 @@ public class Host {
         if (request.caller != null && stack.contains(request.caller) && request.requestCode >= 0) {
             deliverResult(request.caller, request.requestCode, Activity.RESULT_OK, data);
         }
-        // The app reads and compresses the picture on threads of its own: the finger waits for them.
-        long deadline = BackendServer.realTime() + 5000;
-        for (int quiet = 0; quiet < 3 && BackendServer.realTime() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = appThreadsBusy() ? 0 : quiet + 1;
-            java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
-        }
+        // The app reads and compresses the picture on threads of its own: settle waits for them.
         return settle();
     }
 
