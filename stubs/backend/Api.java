@@ -86,8 +86,9 @@ public class Api {
         return envelope;
     }
 
-    synchronized JsonObject handle(String action, JsonObject p, String token, Map<String, byte[]> files) {
+    synchronized JsonObject handle(String method, String action, JsonObject p, String token, Map<String, byte[]> files) {
         JsonObject call = new JsonObject();
+        call.addProperty("method", method);
         call.addProperty("action", action);
         call.add("params", p.deepCopy());
         db.getAsJsonArray("calls").add(call);

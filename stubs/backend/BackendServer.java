@@ -179,7 +179,7 @@ public class BackendServer extends NanoHTTPD {
             return Api.envelope(0, "签名错误", null);
         }
         System.out.println("[backend] " + action + " " + params);
-        return api.handle(action, new JsonParser().parse(params).getAsJsonObject(), token, files);
+        return api.handle(session.getMethod().name(), action, new JsonParser().parse(params).getAsJsonObject(), token, files);
     }
 
     private Response json(JsonElement body) {

@@ -630,6 +630,19 @@ public class Host {
         return waitFor(600);
     }
 
+    /**
+     * The system rebuilds the top activity from its saved state, as on a rotation.
+     */
+    public Host recreate() {
+        Record old = stack.get(stack.size() - 1);
+        android.os.Bundle state = new android.os.Bundle();
+        old.controller.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.activity().getClass(), old.activity().getIntent());
+        stack.set(stack.size() - 1, new Record(controller, old.caller, old.requestCode));
+        controller.setup(state);
+        return settle();
+    }
+
     public Host back() {
         List<View> roots = windows();
         View front = roots.isEmpty() ? null : roots.get(roots.size() - 1);

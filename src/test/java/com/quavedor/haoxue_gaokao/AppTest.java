@@ -77,10 +77,17 @@ public abstract class AppTest {
      * The params of the app's last call of this action to the backend stand-in.
      */
     protected static com.google.gson.JsonObject lastCall(String action) {
+        return call(action).getAsJsonObject("params");
+    }
+
+    /**
+     * The app's last call of this action: its HTTP method and params.
+     */
+    protected static com.google.gson.JsonObject call(String action) {
         com.google.gson.JsonArray calls = Host.backend().api.db.getAsJsonArray("calls");
         for (int i = calls.size() - 1; i >= 0; i--) {
             com.google.gson.JsonObject call = calls.get(i).getAsJsonObject();
-            if (action.equals(call.get("action").getAsString())) return call.getAsJsonObject("params");
+            if (action.equals(call.get("action").getAsString())) return call;
         }
         throw new AssertionError("no call of " + action);
     }

@@ -663,6 +663,10 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
         if (null != mRecorder) {
             mRecorder.release();
             mRecorder = null;
+            // An unfinished recording is dropped, and the finger's release no longer stops it.
+            isMicLongPressed = false;
+            audioPathToUpload = "";
+            configAudioStatus();
         }
 
         if (null != mPlayer) {
@@ -726,6 +730,10 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
         }
 
         File audioFile = createVoiceFile();
+        if (null == audioFile) {
+            isMicLongPressed = false;
+            return;
+        }
         audioPathToUpload = audioFile.getAbsolutePath();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -739,6 +747,8 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
             mRecorder.prepare();
         } catch (IOException e) {
             MLog.e(TAG, "prepare() failed");
+            isMicLongPressed = false;
+            audioPathToUpload = "";
             updateAudioButtonState(RECORD_STATE_IDLE);
             return;
         }

@@ -44,10 +44,13 @@ public class BindingActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_container);
-        BindingFragment fragment = new BindingFragment();
-        // commitAllowingStateLoss avoids an exception if state was already saved.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment, "mobile-bind")
-                .commitAllowingStateLoss();
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            BindingFragment fragment = new BindingFragment();
+            // commitAllowingStateLoss avoids an exception if state was already saved.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment, "mobile-bind")
+                    .commitAllowingStateLoss();
+        }
     }
 }

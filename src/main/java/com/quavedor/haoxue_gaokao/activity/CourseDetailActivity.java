@@ -624,7 +624,9 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                 MLog.d(TAG,"Course " + courseId + " should not be downloaded...");
                 break;
             case R.id.teacher_panel:
-                TeacherHomeActivity.showTeacherPage(this, courseInfo.teacher.user_id);
+                if (courseInfo.teacher != null) {
+                    TeacherHomeActivity.showTeacherPage(this, courseInfo.teacher.user_id);
+                }
                 break;
             case R.id.like_button:
                 // Sends the current is_praise and flips it locally only on success. A failed

@@ -3,6 +3,7 @@ package com.quavedor.haoxue_gaokao.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -130,10 +131,10 @@ public class FeaturedListActivity extends BaseActivity implements View.OnClickLi
             featuredItem.special = special;
             featuredItemList.add(featuredItem);
         }
-
+        featuredAdapter.notifyDataSetChanged();
     }
     /**
-     * Appends after the specials, then redraws the whole list once for both request results.
+     * Appends after the specials, then redraws the whole list.
      */
     void addCourseList(Course[] courses){
         for (Course course : courses) {
@@ -251,6 +252,8 @@ public class FeaturedListActivity extends BaseActivity implements View.OnClickLi
 
             if (course.teacher != null) {
                 ImageLoader.loadImageAsync(teacherAvatar,course.teacher.avatar);
+            } else {
+                teacherAvatar.setImageURI((Uri) null);
             }
             // Read back in onClick to open the course detail.
             itemView.setTag(course);
@@ -272,7 +275,7 @@ public class FeaturedListActivity extends BaseActivity implements View.OnClickLi
                     specialFullPrice.setText("¥ "+special.full_price);
                     // setFlags replaces all of the paint's flags. The view stays hidden whenever
                     // there is no discount, so the strike-through never shows elsewhere.
-                    specialFullPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    specialFullPrice.getPaint().setFlags(specialFullPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                     specialDiscountPrice.setText("¥ "+special.discounted_price);
                 }else{

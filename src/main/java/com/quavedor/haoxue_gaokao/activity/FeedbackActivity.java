@@ -65,8 +65,11 @@ public class FeedbackActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so the static field does not keep the delegate alive after the screen closes.
-        feedbackDelegate = null;
+        // Cleared so the static field does not keep the delegate alive after the screen closes; a
+        // screen that is recreated keeps it.
+        if (isFinishing()) {
+            feedbackDelegate = null;
+        }
     }
 
 

@@ -213,8 +213,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             userTagList.addAll(Arrays.asList(userTags));
         }
 
-        // Tag panels are built only when this request succeeds. On failure neither panel,
-        // including the add button, is ever shown until a tag is added through the dialog.
+        // Tag panels are built when this request answers; on failure without candidates.
         NetApi.getStudyCandidateTags(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
@@ -227,7 +226,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(CommonProtocol result) {
-
+                configTags();
             }
         });
 
@@ -423,6 +422,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photoFile = createImageFile();
+        if (photoFile == null) {
+            return;
+        }
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         captureAvatarPath = photoFile.getPath();
         startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);

@@ -449,6 +449,10 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 		if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;
+			// An unfinished recording is dropped, and the finger's release no longer stops it.
+			isMicLongPressed = false;
+			audioPathToUpload = "";
+			configAudioStatus();
 		}
 
 		if (mPlayer != null) {
@@ -489,6 +493,10 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 			mRecorder = new MediaRecorder();
 		}
 		File audioFile = createVoiceFile();
+		if(audioFile == null){
+			isMicLongPressed = false;
+			return;
+		}
 		audioPathToUpload = audioFile.getAbsolutePath();
 		// MediaRecorder needs this order: source, then output format, then encoder and output
 		// file, all before prepare(). Reordering these throws IllegalStateException.
@@ -501,7 +509,10 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 			mRecorder.prepare();
 		} catch (IOException e) {
 			MLog.e(TAG, "prepare() failed");
+			isMicLongPressed = false;
+			audioPathToUpload = "";
 			updateAudioButtonState(RECORD_STATE_IDLE);
+			return;
 		}
 		mRecorder.start();
 		updateAudioButtonState(RECORD_STATE_RECORDING);

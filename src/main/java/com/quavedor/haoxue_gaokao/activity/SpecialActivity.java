@@ -53,10 +53,9 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 	private static final int REQUEST_CODE_PAYMENT = 1;
 
 	/**
-	 * This field is static, so every instance of this screen shares it. The id read by the most
-	 * recent onCreate is the one that loading, paying, favouriting and sharing all use.
+	 * The id read by onCreate, which loading, paying, favouriting and sharing all use.
 	 */
-	private static String specialId;
+	private String specialId;
 
     private TitleBar titleBar;
 	private RecyclerView recyclerView;
@@ -198,7 +197,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
             fullPrice.setVisibility(View.GONE);
         } else {
             fullPrice.setText(special.getPriceString(special.full_price));
-            fullPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+            fullPrice.getPaint().setFlags(fullPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
         }
     }
 

@@ -773,7 +773,9 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
             if (overwrite) {
                 dataList.clear();
             }
-            dataList.addAll(Arrays.asList(objectArray));
+            if (objectArray != null) {
+                dataList.addAll(Arrays.asList(objectArray));
+            }
             notifyDataSetChanged();
         }
 

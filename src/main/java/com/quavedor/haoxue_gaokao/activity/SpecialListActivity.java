@@ -243,6 +243,10 @@ public class SpecialListActivity extends Activity {
             courseNum.setText(Html.fromHtml(num));
             courses = special.courses;
             specialItemListAdapter.update(courses, special.id);
+            // A recycled holder starts collapsed.
+            expandable = true;
+            expandIcon.clearAnimation();
+            courseListView.setVisibility(View.GONE);
             firstCourseItem.setText("  1. " + special.courses[0].s_name);
 
             // Clears the free badge left by an earlier binding of this recycled holder before the
@@ -257,7 +261,7 @@ public class SpecialListActivity extends Activity {
             } else if (special.isDiscount()) {
                 fullPrice.setVisibility(View.VISIBLE);
                 fullPrice.setText("¥ " + special.full_price);
-                fullPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                fullPrice.getPaint().setFlags(fullPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 discountPrice.setText("¥ " + special.discounted_price);
             } else {
                 fullPrice.setVisibility(View.GONE);

@@ -64,7 +64,10 @@ public class SubscribeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Sends the current selection; the screen closes only on success and stays open on
-                // failure.
+                // failure. Nothing is sent before the subjects have loaded.
+                if (categoryAdapter.getItemCount() == 0) {
+                    return;
+                }
                 NetApi.subscribingSubjects(subscribeInfo.asArrayString(), new HttpClient.HttpCallback() {
                     @Override
                     public void onSuccess(CommonProtocol result) {

@@ -208,6 +208,10 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
                     NetApi.followUser(teacherId, new HttpClient.HttpCallback() {
                         @Override
                         public void onSuccess(CommonProtocol result) {
+                            // A second tap's answer changes nothing.
+                            if (teacherInfo.attention == 1) {
+                                return;
+                            }
                             teacherInfo.attention = 1;
                             followButton.setTextColor(getResources().getColor(R.color.font_color_gray));
                             followButton.setText("已关注");

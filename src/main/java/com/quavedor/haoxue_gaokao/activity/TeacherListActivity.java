@@ -147,11 +147,14 @@ public class TeacherListActivity extends BaseActivity implements View.OnClickLis
     // 每项Item中的View
     class TeacherViewHolder implements View.OnClickListener, HttpClient.HttpCallback {
         /**
-         * Position this row was last bound to. A successful unfollow removes the row at this
-         * position.
+         * Position this row was last bound to.
          */
         int index;
         Teacher teacher;
+        /**
+         * The teacher whose unfollow was sent last; a successful unfollow removes its row.
+         */
+        Teacher unfollowed;
         View rootView;
         View contentView;
         View unFollowButton;
@@ -241,6 +244,7 @@ public class TeacherListActivity extends BaseActivity implements View.OnClickLis
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.un_follow_button:
+                    unfollowed = teacher;
                     NetApi.unFollowUser(teacher.user_id, this);
                     break;
             }
@@ -272,8 +276,7 @@ public class TeacherListActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onSuccess(CommonProtocol result) {
-            // The row removed is the one at the position this holder was bound to.
-            adapter.remove(index);
+            adapter.remove(unfollowed);
         }
 
         @Override
@@ -329,8 +332,8 @@ public class TeacherListActivity extends BaseActivity implements View.OnClickLis
             notifyDataSetChanged();
         }
 
-        void remove(int position) {
-            teacherList.remove(position);
+        void remove(Teacher teacher) {
+            teacherList.remove(teacher);
             notifyDataSetChanged();
             // Removing the last row shows the empty view. It is hidden again only after a later
             // fetch.

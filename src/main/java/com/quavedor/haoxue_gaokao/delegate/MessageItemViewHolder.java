@@ -53,10 +53,11 @@ public class MessageItemViewHolder extends DataBindingViewHolder<MessageItem> im
     @Override
     public void onClick(View v) {
         // The jump below starts at once, without waiting for this confirmation.
+        final MessageItem clicked = messageItem;
         NetApi.confirmNotification(messageItem.id, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
-                messageItem.read();
+                clicked.read();
                 updateReadStatus();
             }
 

@@ -155,7 +155,8 @@ public class BindingFragment extends Fragment implements View.OnClickListener {
     private void resetCD() {
         sendVerifyCodeCountDown.cancel();
         sendVerifyButton.setEnabled(true);
-        sendVerifyButton.setText(getString(R.string.resend_verify_sms));
+        // The view's own resources: the answer may come after the fragment has left.
+        sendVerifyButton.setText(R.string.resend_verify_sms);
     }
 
 

@@ -110,6 +110,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         // because it is reset to false after the refresh.
         String key = "identity_changeddiscovery";
         if (SharedPreferencesUtil.getBoolean(key, false)) {
+            // Back to the category on screen, which switchCategory loads.
+            type = ++type % 2;
             refreshData();
             SharedPreferencesUtil.saveBoolean(key, false);
         }

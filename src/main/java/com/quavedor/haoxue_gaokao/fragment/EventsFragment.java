@@ -1,6 +1,7 @@
 package com.quavedor.haoxue_gaokao.fragment;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -151,6 +152,10 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
                 ImageLoader.loadImageAsync(teacherAvatarInHeader, teacher.avatar);
                 teacherName.setText(teacher.nickname);
                 teacherBrief.setText(teacher.teach_item);
+            } else {
+                teacherAvatarInHeader.setImageURI((Uri) null);
+                teacherName.setText("");
+                teacherBrief.setText("");
             }
             updateTime.setText(model.getTimeString());
 
@@ -163,7 +168,9 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.teacher_header:
-                    TeacherHomeActivity.showTeacherPage((Activity) v.getContext(), course.teacher.user_id);
+                    if (course.teacher != null) {
+                        TeacherHomeActivity.showTeacherPage((Activity) v.getContext(), course.teacher.user_id);
+                    }
                     break;
                 default:
                     super.onClick(v);

@@ -141,8 +141,7 @@ public class FeaturedFragment extends Fragment implements View.OnClickListener {
         NetApi.getTips(0, 20, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
-                tips = JsonUtil.json2Bean(result.info, Tip[].class);
-                setTipsData(tips);
+                setTipsData(JsonUtil.json2Bean(result.info, Tip[].class));
             }
 
             @Override
@@ -158,6 +157,7 @@ public class FeaturedFragment extends Fragment implements View.OnClickListener {
      */
     void setTipsData(Tip[] tips) {
         if (tips == null || tips.length == 0) return;
+        this.tips = tips;
 
         tipsUiHandler.removeMessages(TIP_ACTION_MESSAGE_NEXT);
         tipsUiHandler.removeMessages(TIP_ACTION_MESSAGE_TOGGLE);
@@ -278,6 +278,13 @@ public class FeaturedFragment extends Fragment implements View.OnClickListener {
         if (bannerLayout != null) {
             bannerLayout.stopAutoScroll();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The tip rotation ends with the view; a new view loads the tips and starts it again.
+        tipsUiHandler.removeCallbacksAndMessages(null);
     }
 
     void setBannerData(BannerItem[] banners) {

@@ -161,6 +161,10 @@ public class InvitationDetailFragment extends Fragment implements View.OnClickLi
         adapter = new InvitationAdapter();
         replyListView.setAdapter(adapter);
 
+        // A fragment the system rebuilt has no callback: its activity is the one.
+        if (onFragmentChangeCallback == null) {
+            onFragmentChangeCallback = (OnFragmentChangeCallback) getActivity();
+        }
         onFragmentChangeCallback.onFragmentChanged("约讲详情");
 
         rootView.findViewById(R.id.reply_button).setOnClickListener(this);

@@ -262,6 +262,10 @@ public class InvitationHistoryFragment extends Fragment {
 
         adapter = new InvitationRecordAdapter();
         invitationListView.setAdapter(adapter);
+        // A fragment the system rebuilt has no callback: its activity is the one.
+        if (onFragmentChangeCallback == null) {
+            onFragmentChangeCallback = (OnFragmentChangeCallback) getActivity();
+        }
         onFragmentChangeCallback.onFragmentChanged("约讲记录");
         refreshRecyclerView.setRefreshCallback(new CustomPullToRefreshRecyclerView.RefreshCallback() {
             @Override

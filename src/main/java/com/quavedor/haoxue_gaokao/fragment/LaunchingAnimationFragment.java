@@ -173,6 +173,13 @@ public class LaunchingAnimationFragment extends Fragment implements View.OnClick
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts the countdown again.
+        countDownTimer.cancel();
+    }
+
     private Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {

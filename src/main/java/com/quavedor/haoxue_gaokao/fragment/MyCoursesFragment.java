@@ -413,7 +413,9 @@ public class MyCoursesFragment extends Fragment {
                     break;
                 case R.id.teacher_avatar:
                     // This requires the row's context to be an Activity.
-                    TeacherHomeActivity.showTeacherPage((Activity) v.getContext(), course.teacher.user_id);
+                    if (course.teacher != null) {
+                        TeacherHomeActivity.showTeacherPage((Activity) v.getContext(), course.teacher.user_id);
+                    }
                     break;
                 case R.id.cancel_favorite:
                     // If the request fails, the row stays in the list.

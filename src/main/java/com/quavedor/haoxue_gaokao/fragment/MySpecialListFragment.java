@@ -206,6 +206,10 @@ public class MySpecialListFragment extends Fragment {
             courseNum.setText(Html.fromHtml(num));
             courses = special.courses;
             specialItemListAdapter.update(courses, special.id);
+            // A recycled holder starts collapsed.
+            expandable = true;
+            expandIcon.clearAnimation();
+            courseListView.setVisibility(View.GONE);
             // Requires at least one course. The first course is shown in this row as "1." and the
             // nested list starts from the second.
             firstCourseItem.setText("1. " + special.courses[0].s_name);
@@ -221,7 +225,7 @@ public class MySpecialListFragment extends Fragment {
                 fullPrice.setVisibility(View.VISIBLE);
                 fullPrice.setText("¥ " + special.full_price);
                 //添加删除线
-                fullPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                fullPrice.getPaint().setFlags(fullPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 discountPrice.setText("¥ " + special.discounted_price);
             } else {
                 fullPrice.setVisibility(View.GONE);

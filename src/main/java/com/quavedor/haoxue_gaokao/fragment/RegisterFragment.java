@@ -143,7 +143,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener
                 smsInput.setVisibility(View.INVISIBLE);
                 sendSmsButton.setVisibility(View.INVISIBLE);
                 accountInput.setHint(R.string.email_input_hint);
-                accountInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                accountInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 passwordInput.setOnEditorActionListener(registerEditorActionListener);
                 break;

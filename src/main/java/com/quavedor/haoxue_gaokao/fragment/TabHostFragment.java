@@ -34,8 +34,8 @@ public class TabHostFragment<T> extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tab_host_layout, null);
-        // Pages are added through this fragment's own fragment manager, not a child manager.
-        adapter = new CategoryTabAdapter(getFragmentManager());
+        // Pages are added through this fragment's child fragment manager.
+        adapter = new CategoryTabAdapter(getChildFragmentManager());
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setAdapter(adapter);
         indicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);

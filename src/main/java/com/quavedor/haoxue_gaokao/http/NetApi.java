@@ -113,7 +113,8 @@ public class NetApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpClient.get(Constants.apiGet("login", jsonObject.toString()), callback);
+        Constants.PostData postData = Constants.apiPost("login", jsonObject.toString());
+        HttpClient.post(postData.url, postData.params, callback);
     }
 
     private static String getEncryptedPassword(String originPassword) {

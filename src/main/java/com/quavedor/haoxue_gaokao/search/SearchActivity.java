@@ -92,9 +92,10 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 		setIntent(intent);
 		
 		// Try to fetch the keyword from intent and refresh & search.
-		keyWord = intent.getStringExtra(PARAM_KEY_SEARCH_KEY_WORD);
-		// An empty keyword leaves the current input and results untouched.
-		if (!TextUtils.isEmpty(keyWord)) {
+		String newKeyWord = intent.getStringExtra(PARAM_KEY_SEARCH_KEY_WORD);
+		// An empty keyword leaves the current keyword, input and results untouched.
+		if (!TextUtils.isEmpty(newKeyWord)) {
+			keyWord = newKeyWord;
 			searchInput.setText(keyWord);
 			refreshToSearch();
 		}

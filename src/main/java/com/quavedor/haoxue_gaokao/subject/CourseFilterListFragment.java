@@ -67,7 +67,10 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
 
     public static CourseFilterListFragment newInstance(String knowledgeId) {
         final CourseFilterListFragment courseFilterListFragment = new CourseFilterListFragment();
-        // The id is kept on the instance only, not in the arguments bundle.
+        // The id is kept in the arguments too, for a fragment the system rebuilds.
+        Bundle args = new Bundle();
+        args.putString("knowledge_id", knowledgeId);
+        courseFilterListFragment.setArguments(args);
         courseFilterListFragment.setKnowledgeId(knowledgeId);
         return courseFilterListFragment;
     }
@@ -75,6 +78,7 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        knowledgeId = getArguments().getString("knowledge_id");
         fontGray = ContextCompat.getColor(getActivity(), R.color.font_color_gray);
         fontBlue = ContextCompat.getColor(getActivity(), R.color.font_color_blue);
     }

@@ -90,7 +90,7 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
             if (current == 0 && (specials == null || specials.length <= 0)) {
                 emptyLayout.setVisibility(View.VISIBLE);
                 refreshRecyclerView.setVisibility(View.GONE);
-            } else {
+            } else if (specials != null) {
                 emptyLayout.setVisibility(View.GONE);
                 refreshRecyclerView.setVisibility(View.VISIBLE);
                 // On the first page the list is replaced; on later pages the new items are
@@ -268,6 +268,7 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
     private void hidePopWindow() {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
+            defaultSort.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_filter_down, 0);
         }
     }
 
@@ -283,6 +284,7 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
         boolean relay = false;
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
+            defaultSort.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_filter_down, 0);
             relay = true;
         }
         return relay;
@@ -372,7 +374,7 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
             } else if (special.isDiscount()) {
                 fullPrice.setVisibility(View.VISIBLE);
                 fullPrice.setText("¥ " + special.full_price);
-                fullPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                fullPrice.getPaint().setFlags(fullPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 discountPrice.setText("¥ " + special.discounted_price);
             } else {
                 fullPrice.setVisibility(View.GONE);

@@ -168,6 +168,7 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
     private void hideFilterPopWindow() {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
+            teacherOrder.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_filter_down, 0);
         }
     }
 
@@ -214,6 +215,7 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
     private void hideSortPopWindow() {
         if (sortPopupWindow != null && sortPopupWindow.isShowing()) {
             sortPopupWindow.dismiss();
+            teacherSort.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_filter_down, 0);
         }
     }
 

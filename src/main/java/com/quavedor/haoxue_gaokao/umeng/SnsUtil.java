@@ -168,8 +168,13 @@ public class SnsUtil {
         }
         for (ShareContent shareContent : shareContents) {
             // sns_platform must be exactly one of the lowercase Platform names. Anything else, or
-            // null, makes valueOf throw.
-            Platform platform = Platform.valueOf(shareContent.sns_platform);
+            // null, is skipped.
+            Platform platform;
+            try {
+                platform = Platform.valueOf(shareContent.sns_platform);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                continue;
+            }
             BaseShareContent platformShareContent = getShareContent(platform);
             if (platformShareContent != null) {
                 // Title and brief fill each other when one is empty; if both are empty, both stay

@@ -59,27 +59,30 @@ public class DownloadManager {
             @Override
             public void run() {
                 final Map<String, DownloadInfo> downloadedCourseList;
-                // Reload from preferences when there is no cache yet or the soft reference has
-                // been cleared.
-                if (downloadedCourseListWeakReference == null || downloadedCourseListWeakReference.get() == null) {
-                    downloadedCourseList = getLocalDownloadInfo();
-                    downloadedCourseListWeakReference = new SoftReference<>(downloadedCourseList);
-                } else {
-                    downloadedCourseList = downloadedCourseListWeakReference.get();
-                }
-
-                // Drop entries whose course no longer reads as finished. Passing false keeps the
-                // check from calling addDownloaded, which would start another fetch from inside
-                // this one.
-                Iterator<Map.Entry<String, DownloadInfo>> entryIterator = downloadedCourseList.entrySet().iterator();
-                while (entryIterator.hasNext()) {
-                    Map.Entry<String, DownloadInfo> entry = entryIterator.next();
-                    if (!hadBeenDownloaded(entry.getValue().course, false)) {
-                        entryIterator.remove();
+                // One fetch at a time, and not while a callback changes the map.
+                synchronized (DownloadManager.class) {
+                    // Reload from preferences when there is no cache yet or the soft reference has
+                    // been cleared.
+                    if (downloadedCourseListWeakReference == null || downloadedCourseListWeakReference.get() == null) {
+                        downloadedCourseList = getLocalDownloadInfo();
+                        downloadedCourseListWeakReference = new SoftReference<>(downloadedCourseList);
+                    } else {
+                        downloadedCourseList = downloadedCourseListWeakReference.get();
                     }
-                }
 
-                saveDownloadedInfo();
+                    // Drop entries whose course no longer reads as finished. Passing false keeps the
+                    // check from calling addDownloaded, which would start another fetch from inside
+                    // this one.
+                    Iterator<Map.Entry<String, DownloadInfo>> entryIterator = downloadedCourseList.entrySet().iterator();
+                    while (entryIterator.hasNext()) {
+                        Map.Entry<String, DownloadInfo> entry = entryIterator.next();
+                        if (!hadBeenDownloaded(entry.getValue().course, false)) {
+                            entryIterator.remove();
+                        }
+                    }
+
+                    saveDownloadedInfo();
+                }
 
                 if (onDownloadCourseFetched != null) {
                     // The callback is posted to the main thread, where DownloadingMonitor expects
@@ -103,9 +106,11 @@ public class DownloadManager {
             public void onFetched(Map<String, DownloadInfo> downloadedCourses) {
                 // Progress 100 makes the constructor set FINISHED.
                 DownloadInfo downloadCourse = new DownloadInfo(course, 100);
-                downloadedCourses.put(course.course_id, downloadCourse);
-                downloadedCourseListWeakReference = new SoftReference<>(downloadedCourses);
-                saveDownloadedInfo();
+                synchronized (DownloadManager.class) {
+                    downloadedCourses.put(course.course_id, downloadCourse);
+                    downloadedCourseListWeakReference = new SoftReference<>(downloadedCourses);
+                    saveDownloadedInfo();
+                }
             }
         });
     }
@@ -115,9 +120,11 @@ public class DownloadManager {
             @Override
             public void onFetched(Map<String, DownloadInfo> downloadedCourses) {
                 VideoDownloadTask.revertVideoDownloading(course.course_id);
-                downloadedCourses.remove(course.course_id);
-                downloadedCourseListWeakReference = new SoftReference<>(downloadedCourses);
-                saveDownloadedInfo();
+                synchronized (DownloadManager.class) {
+                    downloadedCourses.remove(course.course_id);
+                    downloadedCourseListWeakReference = new SoftReference<>(downloadedCourses);
+                    saveDownloadedInfo();
+                }
             }
         });
 

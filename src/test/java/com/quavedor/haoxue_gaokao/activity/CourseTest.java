@@ -84,7 +84,8 @@ public class CourseTest extends AppTest {
         host.tap("test_play_button");
         assertScreen(VideoPlayerActivity.class);
         assertFalse(host.has("replay_button"));
-        host.waitFor(16000);
+        host.top().startActivity(new android.content.Intent(host.top(), com.quavedor.haoxue_gaokao.activity.AboutActivity.class));
+        host.settle().back().waitFor(16000);
         assertTrue(host.find("play_result_view").isShown());
         host.tap("replay_button").waitFor(5000).back();
         assertScreen(CourseDetailActivity.class);

@@ -128,6 +128,8 @@ public class AskingTest extends AppTest {
         String asking = askedAndAnswered(false);
         host.tap("我").tap("invitation_history");
         assertScreen(InvitationRecordActivity.class);
+        host.recreate();
+        assertEquals("约讲记录", host.text("title_bar_title"));
         host.tap("description");
         assertEquals("约讲详情", host.text("title_bar_title"));
         assertTrue(host.has("王明老师"));

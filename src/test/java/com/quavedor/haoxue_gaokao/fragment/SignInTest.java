@@ -63,6 +63,8 @@ public class SignInTest extends AppTest {
         welcome().tap("register").tap("tab_email").type("account_input", "e1@example.com")
                 .type("password_input", "secret99").tap("register_button").type("nick_name", "邮箱").tap("start");
         assertEquals(BindingActivity.class, host.top().getClass());
+        host.recreate();
+        assertEquals(1, ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments().size());
         host.type("mobile_input", "13811110002").tap("send_verify_button")
                 .type("verify_input", smsCode("13811110002")).tap("verify_button");
         assertEquals(MainActivity.class, host.top().getClass());
@@ -80,6 +82,7 @@ public class SignInTest extends AppTest {
         host.type("password_input", "teacher123").tap("login_button");
         assertEquals(MainActivity.class, host.top().getClass());
         assertEquals("t2", UserInfo.getInstance().user_id);
+        assertEquals("POST", call("login").get("method").getAsString());
     }
 
     @Test

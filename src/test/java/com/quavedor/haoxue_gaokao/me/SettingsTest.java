@@ -66,7 +66,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void feedbackIsPostedAndAnEmptyOneRefused() {
-        settings("13899990003").tap("feedback_item").tap("submit_button");
+        settings("13899990003").tap("feedback_item").recreate().tap("submit_button");
         assertToast("请输入内容！");
         host.type("feedback_input", "希望增加错题本").tap("submit_button");
         assertEquals("希望增加错题本", lastCall("do_advise").get("content").getAsString());

@@ -89,7 +89,8 @@ public class SpecialsAndPayTest extends AppTest {
         me().add("learned", learned);
         host.tap("我").tap("my_learned").tap("right_tab").tap("函数从入门到压轴");
         assertScreen(SpecialActivity.class);
-        host.tap("special_favourite");
+        SpecialActivity.show(host.top(), "202");
+        host.settle().back().tap("special_favourite");
         assertEquals("201", lastCall("do_special_action").get("special_id").getAsString());
         host.tap("to_learn");
         assertScreen(CourseDetailActivity.class);

@@ -156,6 +156,14 @@ public class BrowsingTest extends AppTest {
     }
 
     @Test
+    public void aKeywordWithABracketIsHighlightedAsWritten() {
+        signedUp("13833330013");
+        com.quavedor.haoxue_gaokao.host.Host.backend().api.db.getAsJsonArray("teachers").get(3).getAsJsonObject().addProperty("nickname", "陈(刚老师");
+        host.tap("search_answer").tap("teachers").type("search_input", "陈(").waitFor(2000);
+        assertTrue(host.has("陈(刚老师"));
+    }
+
+    @Test
     public void aKeywordFromAnotherScreenIsSearched() {
         signedUp("13833330010");
         SearchActivity.show((android.support.v4.app.FragmentActivity) host.top(), "语法");

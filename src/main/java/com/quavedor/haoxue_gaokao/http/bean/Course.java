@@ -139,6 +139,12 @@ public class Course implements Parcelable {
         out.writeString(order_sn);
         out.writeString(cover);
         out.writeParcelable(teacher, flags);
+        out.writeString(id);
+        out.writeString(special_id);
+        out.writeInt(is_watched);
+        out.writeString(s_name);
+        out.writeString(s_duration);
+        out.writeDouble(s_price);
     }
 
     private Course(Parcel in) {
@@ -163,6 +169,12 @@ public class Course implements Parcelable {
         order_sn = in.readString();
         cover = in.readString();
         teacher = in.readParcelable(Teacher.class.getClassLoader());
+        id = in.readString();
+        special_id = in.readString();
+        is_watched = in.readInt();
+        s_name = in.readString();
+        s_duration = in.readString();
+        s_price = in.readDouble();
     }
 
     public String getLocalVideoUrl() {

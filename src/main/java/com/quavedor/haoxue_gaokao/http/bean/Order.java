@@ -42,7 +42,8 @@ public class Order implements Parcelable {
     public int getRestCostInFen() {
         // 余额够支付, 直接使用订单金额
         if (TextUtils.isEmpty(rest_cost) && paymentInfo != null) {
-            return (int) (Double.parseDouble(paymentInfo.getTotalFee()) * 100);
+            paymentInfo.getTotalFee();
+            return (int) Math.round(paymentInfo.totalFee * 100);
         }
 
         if (this.restCostInFen <= 0) {
@@ -52,7 +53,7 @@ public class Order implements Parcelable {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            this.restCostInFen = (int) (restCost * 100);
+            this.restCostInFen = (int) Math.round(restCost * 100);
         }
         return this.restCostInFen;
     }

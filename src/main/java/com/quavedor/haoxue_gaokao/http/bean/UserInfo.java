@@ -36,10 +36,9 @@ public class UserInfo implements Parcelable {
     private static UserInfo sInstance;
     private static final Object lock = new Object();
     /**
-     * Unlike the price format in Special, no integer digit is forced, so 0.5 would give ".50".
-     * Balances at or below zero are therefore special-cased to "0.00". 1234.5 gives "1,234.50".
+     * Balances at or below zero are special-cased to "0.00". 0.5 gives "0.50", 1234.5 gives "1,234.50".
      */
-    private static final String TWO_DECIMAL_PLACES_WITH_COMMA = "###,###.00";
+    private static final String TWO_DECIMAL_PLACES_WITH_COMMA = "###,##0.00";
     private static DecimalFormat decimalFormat = new DecimalFormat(TWO_DECIMAL_PLACES_WITH_COMMA);
 
 

@@ -151,10 +151,9 @@ public class CourseResultDelegate implements SearchFragment.SearchDelegate<Cours
             this.course = course;
             String courseName = course.name;
             for (String key : keywords) {
-                // replaceAll treats the key as a regular expression and the replacement as a
-                // pattern, so "$" or "\" in a keyword changes the result. Example: the key 函数 in
-                // 三角函数 gives 三角<font color=#2ACBD8>函数</font>.
-                courseName = courseName.replaceAll(key, "<font color=#2ACBD8>" + key + "</font>");
+                // The key is matched literally. Example: the key 函数 in 三角函数 gives
+                // 三角<font color=#2ACBD8>函数</font>.
+                courseName = courseName.replace(key, "<font color=#2ACBD8>" + key + "</font>");
             }
             courseLabel.setText(Html.fromHtml(courseName));
 

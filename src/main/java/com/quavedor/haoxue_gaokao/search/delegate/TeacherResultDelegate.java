@@ -87,16 +87,18 @@ public class TeacherResultDelegate implements SearchFragment.SearchDelegate<Teac
             String teacherName = teacher.nickname;
             ImageLoader.loadImageAsync(teacherAvatar, teacher.avatar);
 
-            // Same highlighting as for courses. Each key is a regular expression wrapped in a
-            // colored font tag, which Html.fromHtml then renders.
+            // Same highlighting as for courses. Each key is wrapped in a colored font tag, which
+            // Html.fromHtml then renders.
             for (String key : keywords) {
-                teacherName = teacherName.replaceAll(key, "<font color=#2ACBD8>" + key + "</font>");
+                teacherName = teacherName.replace(key, "<font color=#2ACBD8>" + key + "</font>");
             }
             teacherLabel.setText(Html.fromHtml(teacherName));
 
-            // An empty teach_item leaves whatever text the brief view already shows.
+            // An empty teach_item clears the brief a recycled row showed.
             if (!TextUtils.isEmpty(teacher.teach_item)) {
                 teacherBrief.setText(teacher.teach_item);
+            } else {
+                teacherBrief.setText("");
             }
         }
 

@@ -204,6 +204,7 @@ public class VideoDownloadTask {
                 MLog.d(TAG, "Video file content new --> \t" + line);
             }
         } catch (Exception e) {
+            videoListItem.downloadProgressCallback.onFailure(videoListItem);
             return;
         } finally {
             if (br != null) {

@@ -255,6 +255,14 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         startPlayer();
     }
 
+    @Override protected void onRestart() {
+        super.onRestart();
+        // onStop released the player: open the video again, onResume starts it.
+        if (mVideoView != null && !mVideoView.isBackgroundPlayEnabled()) {
+            setVideoSource(videoUrl);
+        }
+    }
+
     @Override protected void onStop() {
         super.onStop();
         if (mBackPressed || !mVideoView.isBackgroundPlayEnabled()) {

@@ -22,8 +22,8 @@ public class PointIndicatorLinearLayout extends LinearLayout {
     }
 
     public void selectPoint(int i) {
-        // Negative indices are ignored.
-        if (i < 0 || i > getChildCount()) {
+        // Indices outside the dots are ignored.
+        if (i < 0 || i >= getChildCount()) {
             return;
         }
         for (int j = 0; j < getChildCount(); j++) {
