@@ -58,11 +58,11 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.about_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                time++;
-                if (time > 10) {
+                iconTapCount++;
+                if (iconTapCount > 10) {
                     // Shows the dialog on the 11th tap. The count then restarts, so 11 more taps
                     // are needed to show it again.
-                    time = 0;
+                    iconTapCount = 0;
                     CustomDialog dialog = new CustomDialog(AboutActivity.this);
                     dialog.setDialogBody(contentBuilder.toString());
                     dialog.setEnterText("确定");
@@ -77,5 +77,5 @@ public class AboutActivity extends BaseActivity {
      * Icon tap count. It starts at 0 for each new activity instance, so taps do not carry over a
      * recreation.
      */
-    private int time;
+    private int iconTapCount;
 }

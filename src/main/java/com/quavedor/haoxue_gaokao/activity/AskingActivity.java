@@ -304,7 +304,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void chooseImage() {
-        chooserType = 291;
+        chooserType = ImageChooserManager.CHOOSE_IMAGE;
         imageChooserManager = new ImageChooserManager(this, chooserType, true);
         imageChooserManager.setImageChooserListener(this);
         imageChooserManager.clearOldFiles();
@@ -323,7 +323,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void takePicture() {
-        chooserType = 294;
+        chooserType = ImageChooserManager.TAKE_PICTURE;
         imageChooserManager = new ImageChooserManager(this, chooserType, true);
         imageChooserManager.setImageChooserListener(this);
         try
@@ -622,7 +622,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
         if (resultCode == RESULT_OK) {
             // These codes match the chooserType values set in takePicture and chooseImage.
             // Returning here skips the superclass for chooser results.
-            if (requestCode == 291 || requestCode == 294) {
+            if (requestCode == ImageChooserManager.CHOOSE_IMAGE || requestCode == ImageChooserManager.TAKE_PICTURE) {
                 if (imageChooserManager == null)
                 {
                     reinitializeImageChooser();

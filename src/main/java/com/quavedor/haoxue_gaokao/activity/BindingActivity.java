@@ -15,20 +15,14 @@ public class BindingActivity extends BaseFragmentActivity {
     public static void checkToShowBinding(Activity activity) {
 
         // The binding screen opens whenever the stored mobile fails the local check.
-        boolean verified = verifyMobile();
-        if (!verified) {
+        if (!verifyMobile()) {
             Intent intent = new Intent(activity, BindingActivity.class);
             activity.startActivity(intent);
         }
     }
 
     private static boolean verifyMobile() {
-        UserInfo info = UserInfo.getInstance();
-
-        String mobile = info.mobile;
-        boolean result = checkMobileLocally(mobile);
-
-        return result;
+        return checkMobileLocally(UserInfo.getInstance().mobile);
     }
 
     private static boolean checkMobileLocally(String mobile) {

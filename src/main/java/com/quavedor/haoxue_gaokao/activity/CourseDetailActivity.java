@@ -184,11 +184,11 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
 
                 // courseId must parse as a decimal int here, or parseInt throws; the event id is
                 // derived from that number.
-                int celebrityId = Integer.parseInt(courseId);
+                int numericCourseId = Integer.parseInt(courseId);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("course_name", courseInfo.name);
                 params.put("course_id", courseInfo.course_id);
-                LogReporter.send(Constants.generateViewCourseDetailEventId(celebrityId), params);
+                LogReporter.send(Constants.generateViewCourseDetailEventId(numericCourseId), params);
             }
 
             @Override
@@ -637,11 +637,11 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                     public void onSuccess(CommonProtocol result) {
                         if (0 == course.is_praise){
                             course.is_praise = 1;
-                            ((View)v).setSelected(true);
+                            v.setSelected(true);
                             animateToLike(v);
                         } else {
                             course.is_praise = 0;
-                            ((View)v).setSelected(false);
+                            v.setSelected(false);
                         }
                     }
                     @Override
@@ -658,11 +658,11 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                     public void onSuccess(CommonProtocol result) {
                         if (0 == course.is_collect) {
                             course.is_collect = 1;
-                            ((View)v).setSelected(true);
+                            v.setSelected(true);
                             animateToFavorite(v);
                         } else {
                             course.is_collect = 0;
-                            ((View)v).setSelected(false);
+                            v.setSelected(false);
                         }
                     }
                     @Override

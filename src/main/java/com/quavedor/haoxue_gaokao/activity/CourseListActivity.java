@@ -251,7 +251,7 @@ public class CourseListActivity extends BaseActivity {
                     if (courses != null) {
                         // current == 0 replaces the list; later pages are appended. The returned
                         // count is 0 when parsing yields null.
-                        adapter.update(courses, current == 0 ? true : false);
+                        adapter.update(courses, current == 0);
                         newCount = courses.length;
                     }
                     return newCount;
@@ -282,9 +282,9 @@ public class CourseListActivity extends BaseActivity {
 
         List<Course> courseList = new ArrayList<>();
 
-        void update(Course[] courses, boolean newCase) {
-            // newCase clears the old items first. Otherwise courses are appended in order.
-            if (newCase) {
+        void update(Course[] courses, boolean fromHead) {
+            // fromHead clears the old items first. Otherwise courses are appended in order.
+            if (fromHead) {
                 courseList.clear();
             }
             courseList.addAll(Arrays.asList(courses));

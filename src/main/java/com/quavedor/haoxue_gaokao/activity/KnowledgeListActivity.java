@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class KnowledgeListActivity extends BaseActivity {
 
-    private static final String KEY_SUBJECT_ID = "subject_id";
+    private static final String KEY_SUBJECT = "subject_id";
     private CustomPullToRefreshRecyclerView refreshRecyclerView;
     private RecyclerView knowledgeList;
     private KnowledgeAdapter adapter;
@@ -145,7 +145,7 @@ public class KnowledgeListActivity extends BaseActivity {
         Intent i = new Intent(activity, KnowledgeListActivity.class);
         // The whole Subject goes in as a Parcelable and is read back in onCreate with
         // getParcelableExtra.
-        i.putExtra(KEY_SUBJECT_ID, subject);
+        i.putExtra(KEY_SUBJECT, subject);
         activity.startActivity(i);
     }
 
@@ -162,7 +162,7 @@ public class KnowledgeListActivity extends BaseActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            subject = intent.getParcelableExtra(KEY_SUBJECT_ID);
+            subject = intent.getParcelableExtra(KEY_SUBJECT);
             subjectTitle = (TitleBar) findViewById(R.id.subject_title);
             subjectTitle.setTitle(subject.name);
             knowledgeFetcher.fetch();

@@ -92,9 +92,9 @@ public class MyCourseActivity extends BaseFragmentActivity implements View.OnCli
 		}
 	}
 	
-	private void selectTab(boolean course, boolean teacher){
+	private void selectTab(boolean course, boolean special){
 		leftButton.setSelected(course);
-		rightButton.setSelected(teacher);
+		rightButton.setSelected(special);
 	}
 	
 	private void showCourseFragment(){

@@ -388,7 +388,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void uploadAvatar(Bitmap avatarBitmap) {
         // When getAlbumStorageDir returns null, the File has no parent and the name alone is used
         // as the path.
-        File croppedFile = new File(getAlbumStorageDir(), "avatar_cropped");
+        File croppedFile = new File(getAlbumStorageDir(), AVATAR_CROPPED_FILE_NAME);
         OutputStream fileOutStream;
         if (avatarBitmap != null) {
             try {

@@ -215,9 +215,9 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 	String thumbnailFilePath;
 	private void chooseImage() {
 		// This request code must match the one checked in onActivityResult.
-		chooserType = 291;
+		chooserType = ImageChooserManager.CHOOSE_IMAGE;
 		imageChooserManager = new ImageChooserManager(this,
-				291, true);
+				ImageChooserManager.CHOOSE_IMAGE, true);
 		imageChooserManager.setImageChooserListener(this);
 		imageChooserManager.clearOldFiles();
 		try {
@@ -231,8 +231,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 	
 	private void takePicture(){
 		// This request code must match the one checked in onActivityResult.
-		chooserType = 294;
-		imageChooserManager = new ImageChooserManager(this,294, true);
+		chooserType = ImageChooserManager.TAKE_PICTURE;
+		imageChooserManager = new ImageChooserManager(this,ImageChooserManager.TAKE_PICTURE, true);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			filePath = imageChooserManager.choose();
@@ -426,9 +426,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 291: pick from gallery, 294: capture with camera
 		if (resultCode == Activity.RESULT_OK
-				&& (requestCode == 291 || requestCode == 294)) {
+				&& (requestCode == ImageChooserManager.CHOOSE_IMAGE || requestCode == ImageChooserManager.TAKE_PICTURE)) {
 			// If the manager is missing, it is rebuilt from the stored chooserType and filePath
 			// before the result is handed to it.
 			if (imageChooserManager == null) {
@@ -554,15 +553,15 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private File createVoiceFile()  {
-	    File image = null;
+	    File voiceFile = null;
 		try {
 			// When getVoiceStorageDir returns null, File.createTempFile uses the system temporary
 			// directory. On IOException this method returns null.
-			image = File.createTempFile(STUDENT_VOICE_FILE_NAME+System.currentTimeMillis(),VOICE_TYPE,getVoiceStorageDir());
+			voiceFile = File.createTempFile(STUDENT_VOICE_FILE_NAME+System.currentTimeMillis(),VOICE_TYPE,getVoiceStorageDir());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	    return image;
+	    return voiceFile;
 	}
 	
 	/**
@@ -573,17 +572,17 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener,
 		File dir = null;
 		String sdcardPath = StorageManager.getInstance(this).getExternalStorageDirectory();
 		if (!TextUtils.isEmpty(sdcardPath)) {
-			String cameraPath = sdcardPath+"/"+ROOT_DIR+"/";
-			File rootFile = new File(cameraPath);
+			String voiceDirPath = sdcardPath+"/"+ROOT_DIR+"/";
+			File rootFile = new File(voiceDirPath);
 			if (!rootFile.exists()) {
 				boolean success = rootFile.mkdirs();
 				if (!success) {
 					return null;
 				} else {
-					dir = new File(cameraPath);
+					dir = new File(voiceDirPath);
 				}
 			} else {
-				dir = new File(cameraPath);
+				dir = new File(voiceDirPath);
 			}
 		}
 		return dir;
