@@ -630,7 +630,7 @@ public class AskingActivity extends BaseActivity implements View.OnClickListener
                 imageChooserManager.submit(requestCode, data);
                 return;
             } else if (REQUEST_SUBJECT_SELECTION == requestCode) {
-                category = data.getParcelableExtra("subject");
+                category = data.getParcelableExtra(SubjectSelectionActivity.PARAM_KEY_SUBJECT);
                 configCategory();
             }
         }
