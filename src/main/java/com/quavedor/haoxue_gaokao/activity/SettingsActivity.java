@@ -76,7 +76,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.logout_button).setOnClickListener(this);
         findViewById(R.id.share_app).setOnClickListener(this);
         findViewById(R.id.apply_teacher).setOnClickListener(this);
-        findViewById(R.id.about_item).setOnClickListener(this);
     }
 
     private void switchMobileDataLoading(ToggleButton toggleButton, String key, boolean enable) {
@@ -111,7 +110,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.feedback_item:
-                FeedbackActivity.show(this, discussDelegate);
+                FeedbackActivity.show(this, feedbackDelegate);
                 break;
 
             case R.id.about_item:
@@ -252,7 +251,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     //反馈功能的回调
-    FeedbackActivity.FeedbackDelegate discussDelegate = new FeedbackActivity.FeedbackDelegate() {
+    FeedbackActivity.FeedbackDelegate feedbackDelegate = new FeedbackActivity.FeedbackDelegate() {
 
         @Override
         public String title() {

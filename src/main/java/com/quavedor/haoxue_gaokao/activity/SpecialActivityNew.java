@@ -56,7 +56,7 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
     private static final int REQUEST_CODE_COURSE_DETAIL = 2;
     private static final int REQUEST_CODE_COMMENT = 3;
 
-    private static final boolean NEWER_THAN_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
+    private static final boolean NEWER_THAN_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private TextView iconFavorite;
     private TextView fullPrice;
@@ -464,10 +464,10 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
                         new HttpClient.HttpCallback() {
                             @Override
                             public void onSuccess(CommonProtocol result) {
-                                boolean ToBeFavorite = !favorite;
-                                special.is_collect = ToBeFavorite ? 1 : 0;
-                                v.setSelected(ToBeFavorite);
-                                if (ToBeFavorite) {
+                                boolean toBeFavorite = !favorite;
+                                special.is_collect = toBeFavorite ? 1 : 0;
+                                v.setSelected(toBeFavorite);
+                                if (toBeFavorite) {
                                     animateToFavorite(v);
                                 }
                             }
@@ -491,7 +491,7 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
                     if (special.owned()) {
                         FeedbackActivity.show(this, discussDelegate, REQUEST_CODE_COMMENT);
                     } else {
-                        PayActivity.show(this, null, specialId, 1, PayActivity.PayType.SPECIAL);
+                        PayActivity.show(this, null, specialId, REQUEST_CODE_PAYMENT, PayActivity.PayType.SPECIAL);
                     }
                 }
                 break;
@@ -558,7 +558,7 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
      */
     private Fetcher commentFetcher = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override
-        public int onSuccess(int dataCount, CommonProtocol protocol) {
+        public int onSuccess(int current, CommonProtocol protocol) {
             refreshRecyclerView.onRefreshComplete();
 
             // The comments field holds only the most recently received page.
@@ -566,7 +566,7 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
             int itemCount = 0;
             if ((comments != null) && (comments.length > 0)) {
                 // Later pages are appended to the loaded comments.
-                commentListAdapter.updateData(comments, dataCount <= 0);
+                commentListAdapter.updateData(comments, current <= 0);
                 itemCount = comments.length;
             }
 
@@ -574,7 +574,7 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public int onFailure(int dataCount, CommonProtocol protocol) {
+        public int onFailure(int current, CommonProtocol protocol) {
             refreshRecyclerView.onRefreshComplete();
             return 0;
         }
@@ -620,7 +620,7 @@ public class SpecialActivityNew extends BaseActivity implements View.OnClickList
             super(itemView);
 
             catalog = (TextView) itemView.findViewById(R.id.catalog_label);
-            startDivider = (View) itemView.findViewById(R.id.start_divider);
+            startDivider = itemView.findViewById(R.id.start_divider);
             courseIndex = (TextView) itemView.findViewById(R.id.course_index);
             courseLabel = (TextView) itemView.findViewById(R.id.course_label);
             duration = (TextView) itemView.findViewById(R.id.course_duration);

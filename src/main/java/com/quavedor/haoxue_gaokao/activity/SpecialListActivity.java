@@ -389,7 +389,7 @@ public class SpecialListActivity extends Activity {
      */
     class SpecialViewItemHolder extends RecyclerView.ViewHolder {
 
-        private TextView courName;
+        private TextView courseName;
         private Course course;
 
         public SpecialViewItemHolder(View itemView) {
@@ -398,7 +398,7 @@ public class SpecialListActivity extends Activity {
         }
 
         private void initView(View rootView) {
-            courName = (TextView) rootView.findViewById(R.id.course_name);
+            courseName = (TextView) rootView.findViewById(R.id.course_name);
         }
 
         void bindData(Course course, int num) {
@@ -406,9 +406,9 @@ public class SpecialListActivity extends Activity {
             // Numbers up to 9 get two leading spaces, matching the "  1. " of the first row so the
             // names line up.
             if (num <= 9) {
-                courName.setText("  " + num + ". " + course.s_name);
+                courseName.setText("  " + num + ". " + course.s_name);
             } else {
-                courName.setText(num + ". " + course.s_name);
+                courseName.setText(num + ". " + course.s_name);
             }
         }
     }

@@ -261,7 +261,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
      * One list row. Header rows carry only teacher; course rows carry course and also the teacher
      * it came from.
      */
-    static class TeacherInfoItem/* for adapter */ {
+    static class TeacherInfoItem {
         int  itemType;
         Course course;
         TeacherInfo teacher;
