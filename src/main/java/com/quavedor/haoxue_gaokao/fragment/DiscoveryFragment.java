@@ -238,7 +238,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         // every item of a section records the header's position.
         void updateData(Subject[] categories) {
             items.clear();
-            int sectionFirstPosition = 0;
+            int nextPosition = 0;
             for (Subject category : categories) {
 
                 // Null categories and categories without children are skipped, so no header is
@@ -251,17 +251,17 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                 }
                 // Example: categories with 3 and 2 children give a header at 0, cards 1–3 with
                 // first position 0, a header at 4, and cards 5–6 with first position 4.
-                int position = sectionFirstPosition;
+                int position = nextPosition;
                 SubjectItem categoryItem = new SubjectItem(VIEW_TYPE_HEADER, category);
                 categoryItem.viewType = VIEW_TYPE_HEADER;
-                sectionFirstPosition += 1;
+                nextPosition += 1;
                 categoryItem.sectionFirstPosition = position;
                 items.add(categoryItem);
                 for (Subject item : category._child) {
                     SubjectItem subItem = new SubjectItem(VIEW_TYPE_CONTENT, item);
                     subItem.sectionFirstPosition = position;
                     items.add(subItem);
-                    sectionFirstPosition += 1;
+                    nextPosition += 1;
                 }
 
             }

@@ -65,7 +65,6 @@ public class DiscoveryFragmentNew extends Fragment implements View.OnClickListen
         teacherList.setAdapter(teacherAdapter);
 
         messageIndicator = rootView.findViewById(R.id.message_indicator);
-        rootView.findViewById(R.id.search_button).setOnClickListener(this);
         rootView.findViewById(R.id.find_teacher).setOnClickListener(this);
         rootView.findViewById(R.id.broadcast_invitation).setOnClickListener(this);
         hotTeachers = (TextView) rootView.findViewById(R.id.hot_teachers);

@@ -96,7 +96,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
                 HotTeacherListActivity.show(getActivity());
                 break;
             case R.id.search_item:
-                SearchActivity.show(getActivity(), "", 1);
+                SearchActivity.show(getActivity(), "", SearchActivity.TAB_INDEX_TEACHER);
                 break;
         }
     }
@@ -203,15 +203,15 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
          * With dates A, A, B, headers show at rows 0 and 2.
          */
         private boolean isFirstInSection(int position) {
-            boolean res = true;
+            boolean firstInSection = true;
             if (position > 0) {
                 Course current = courseList.get(position);
                 Course last = courseList.get(position - 1);
                 if (current.getDateString(false).equals(last.getDateString(false))) {
-                    res = false;
+                    firstInSection = false;
                 }
             }
-            return res;
+            return firstInSection;
         }
 
         /**

@@ -312,11 +312,11 @@ public class FeaturedFragment extends Fragment implements View.OnClickListener {
                 if (tip != null) {
                     // Type 0 opens a course list and type 1 a special list. Other types, or a
                     // missing target, do nothing.
-                    if (tip.type == 0) {
+                    if (JUMP_TO_COURSE_LIST == tip.type) {
                         if (tip.knowledge != null) {
                             CourseListActivity.showCourseList(getActivity(), tip.knowledge);
                         }
-                    } else if (1 == tip.type) {
+                    } else if (JUMP_TO_SPECIAL_LIST == tip.type) {
                         if (tip.special != null) {
                             SpecialListActivity.showSpecialList(getActivity(), tip.special);
                         }

@@ -400,8 +400,8 @@ public class InvitationDetailFragment extends Fragment implements View.OnClickLi
             // that length minus 1; replies get a fixed label. The result looks like <font
             // color=#333333>[ label ]</font><font color=#999999> text</font> and is rendered
             // through Html.fromHtml.
-            String s = (invitationItem.viewType == VIEW_TYPE_INVITATION_HEADER) ? InvitationHistoryFragment.AskingType.values()[data.type].label() : "答复";
-            descriptionBuilder.append("<font color=#333333>[ ").append(s).append(" ]</font>")
+            String label = (invitationItem.viewType == VIEW_TYPE_INVITATION_HEADER) ? InvitationHistoryFragment.AskingType.values()[data.type].label() : "答复";
+            descriptionBuilder.append("<font color=#333333>[ ").append(label).append(" ]</font>")
                     .append("<font color=#999999> ").append(data.text).append("</font>");
             return descriptionBuilder.toString();
         }

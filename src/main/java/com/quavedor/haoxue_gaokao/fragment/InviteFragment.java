@@ -89,13 +89,13 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean shouldSearch = false;
+                boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     hideSoftKeyboard();
                     inviteButton.performClick();
-                    shouldSearch = true;
+                    handled = true;
                 }
-                return shouldSearch;
+                return handled;
             }
         });
         // The rules start hidden. The hide button is visible only while the rule panel is shown.
@@ -148,13 +148,13 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                         // The copies differ only in sns_platform, which holds the constant's name.
                         List<ShareContent> shareContentList = new ArrayList<>();
                         for (SnsUtil.Platform platform : SnsUtil.Platform.values()) {
-                            ShareContent shareContent1 = new ShareContent();
-                            shareContent1.title = shareContent.title;
-                            shareContent1.brief = shareContent.brief;
-                            shareContent1.image = shareContent.image;
-                            shareContent1.link = shareContent.link;
-                            shareContent1.sns_platform = platform.name();
-                            shareContentList.add(shareContent1);
+                            ShareContent platformContent = new ShareContent();
+                            platformContent.title = shareContent.title;
+                            platformContent.brief = shareContent.brief;
+                            platformContent.image = shareContent.image;
+                            platformContent.link = shareContent.link;
+                            platformContent.sns_platform = platform.name();
+                            shareContentList.add(platformContent);
                         }
                         SnsUtil.postShare(getActivity(), null, null,
                                 shareContentList.toArray(new ShareContent[shareContentList.size()]));

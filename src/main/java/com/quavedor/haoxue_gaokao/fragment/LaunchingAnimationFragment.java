@@ -43,7 +43,7 @@ public class LaunchingAnimationFragment extends Fragment implements View.OnClick
     static final int MSG_WHAT_UPDATE_SPEED = 1;
 
     private TextView speedBoard;
-    private View rocketSpirit;
+    private View rocket;
     private CircleProgressView circleProgressView;
     private boolean launched;
 
@@ -65,7 +65,7 @@ public class LaunchingAnimationFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_launching_platform, null);
         speedBoard = (TextView) rootView.findViewById(R.id.speed_value);
-        rocketSpirit = rootView.findViewById(R.id.rocket);
+        rocket = rootView.findViewById(R.id.rocket);
         circleProgressView = (CircleProgressView) rootView.findViewById(R.id.circleView);
         circleProgressView.setMaxValue(PROGRESS_MAX_VALUE);
         circleProgressView.setOnProgressChangedListener(new CircleProgressView.OnProgressChangedListener() {
@@ -138,11 +138,11 @@ public class LaunchingAnimationFragment extends Fragment implements View.OnClick
             countDownTimer.cancel();
 
             AnimatorSet animatorSet = new AnimatorSet();
-            ValueAnimator fadeOut = ObjectAnimator.ofFloat(rocketSpirit, "alpha", 0);
+            ValueAnimator fadeOut = ObjectAnimator.ofFloat(rocket, "alpha", 0);
             fadeOut.setDuration(2500);
             // Both animators run together for 2500 ms, so the rocket fades out while it rises 1200
             // pixels.
-            ValueAnimator translationY = ObjectAnimator.ofFloat(rocketSpirit, "translationY", -1200);
+            ValueAnimator translationY = ObjectAnimator.ofFloat(rocket, "translationY", -1200);
             translationY.setDuration(2500).setInterpolator(new AccelerateDecelerateInterpolator());
             animatorSet.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -151,7 +151,7 @@ public class LaunchingAnimationFragment extends Fragment implements View.OnClick
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    rocketSpirit.setVisibility(View.GONE);
+                    rocket.setVisibility(View.GONE);
                     // The result opens only after the animation ends, carrying the last distance
                     // and percent.
                     LaunchingResultFragment.show(getActivity(), distance, percent);

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,8 +54,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 // Returning true consumes the editor action, so only the done action starts a
                 // login. Any other action returns false and gets the default handling.
                 boolean action;
-                // 6 is the IME "done" action
-                if (6 == actionId) {
+                if (EditorInfo.IME_ACTION_DONE == actionId) {
                     login();
                     action = true;
                 } else {

@@ -55,7 +55,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     private TextView learnedNum;
     private TextView collectedNum;
     private UserInfo userInfo;
-    private TextView balancePannel;
+    private TextView balancePanel;
 
 
     @Nullable
@@ -66,7 +66,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         introduce = (TextView) rootView.findViewById(R.id.introduce);
         learnedCount = (TextView) rootView.findViewById(R.id.learned_count);
         followingCount = (TextView) rootView.findViewById(R.id.following_count);
-        balancePannel = (TextView) rootView.findViewById(R.id.balance);
+        balancePanel = (TextView) rootView.findViewById(R.id.balance);
 
         avatar = (SimpleDraweeView) rootView.findViewById(R.id.avatar);
         avatar.setOnClickListener(this);
@@ -157,7 +157,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 // The balance string is shown exactly as the server sends it, with no parsing or
                 // formatting. A failure leaves the old text in place.
                 String balance = result.info;
-                balancePannel.setText(balance);
+                balancePanel.setText(balance);
             }
 
             @Override

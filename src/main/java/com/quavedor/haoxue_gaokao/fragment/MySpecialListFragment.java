@@ -297,8 +297,7 @@ public class MySpecialListFragment extends Fragment {
             // A delay of 0.5 starts each row 50 ms, half of 100 ms, after the one before.
             LayoutAnimationController controller =
                     new LayoutAnimationController(set, 0.5f);
-            // 0 is LayoutAnimationController.ORDER_NORMAL, which animates rows top to bottom.
-            controller.setOrder(0);
+            controller.setOrder(LayoutAnimationController.ORDER_NORMAL);
             return controller;
         }
 
@@ -390,7 +389,7 @@ public class MySpecialListFragment extends Fragment {
     class SpecialViewItemHolder extends RecyclerView.ViewHolder {
 
         private Course course;
-        private TextView courName;
+        private TextView courseName;
 
         public SpecialViewItemHolder(View itemView) {
             super(itemView);
@@ -398,12 +397,12 @@ public class MySpecialListFragment extends Fragment {
         }
 
         private void initView(View view) {
-            courName = (TextView) view.findViewById(R.id.course_name);
+            courseName = (TextView) view.findViewById(R.id.course_name);
         }
 
         void bindData(Course course, int index) {
             this.course = course;
-            courName.setText(index + ". " + course.s_name);
+            courseName.setText(index + ". " + course.s_name);
         }
     }
 

@@ -184,9 +184,9 @@ public class PayFragment extends Fragment implements View.OnClickListener {
                 NetApi.balancePayForCourse(order.course_id, new HttpClient.HttpCallback() {
                     @Override public void onSuccess(CommonProtocol commonProtocol) {
                         ToastUtil.show(commonProtocol.message);
-                        // Result code 1 is sent back on success. The failure callbacks do nothing,
+                        // PAY_STATUS_SUCCESS is sent back on success. The failure callbacks do nothing,
                         // so the screen stays open.
-                        PayActivity.sendPayResultBack(getActivity(), 1, null);
+                        PayActivity.sendPayResultBack(getActivity(), PayActivity.PAY_STATUS_SUCCESS, null);
                     }
 
                     @Override public void onFailure(CommonProtocol commonProtocol) {
@@ -197,7 +197,7 @@ public class PayFragment extends Fragment implements View.OnClickListener {
                 NetApi.balancePayForSpecial(order.special_id, new HttpClient.HttpCallback() {
                     @Override public void onSuccess(CommonProtocol commonProtocol) {
                         ToastUtil.show(commonProtocol.message);
-                        PayActivity.sendPayResultBack(getActivity(), 1, null);
+                        PayActivity.sendPayResultBack(getActivity(), PayActivity.PAY_STATUS_SUCCESS, null);
                     }
 
                     @Override public void onFailure(CommonProtocol commonProtocol) {

@@ -186,7 +186,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener
         private LayoutInflater inflater;
         private List<Coin> coinList = new ArrayList<Coin>();
         //设置点击之后的背景
-        private int clickTemp = -1;
+        private int selectedPosition = -1;
 
         public PriceAdapter(Context context)
         {
@@ -206,7 +206,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener
          */
         public void setSelection(int position)
         {
-            this.clickTemp = position;
+            this.selectedPosition = position;
         }
 
 
@@ -244,7 +244,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener
             Resources resources = getResources();
             // Both branches set the background and both colours, because a recycled view still
             // carries the previous row's style.
-            if (clickTemp == position)
+            if (selectedPosition == position)
             {
                 convertView.setBackgroundResource(R.drawable.button_background_solid);
                 holder.coinNum.setTextColor(resources.getColor(R.color.pure_white));

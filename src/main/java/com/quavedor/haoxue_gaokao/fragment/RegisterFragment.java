@@ -153,11 +153,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    public boolean isEmail(String Email)
+    public boolean isEmail(String email)
     {
         String emailPattern = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
         Pattern pattern = Pattern.compile(emailPattern);
-        Matcher matcher = pattern.matcher(Email);
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
 

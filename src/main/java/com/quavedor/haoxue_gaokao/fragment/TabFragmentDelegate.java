@@ -16,13 +16,13 @@ import java.util.List;
  * ids.
  */
 public class TabFragmentDelegate {
-    private Class<? extends Fragment> fragmentClaz;
+    private Class<? extends Fragment> fragmentClass;
     private Bundle args;
     private int iconResId;
     private int labelResId;
 
-    public TabFragmentDelegate(Class<? extends Fragment> fragmentClaz, Bundle args,int iconResId,int labelResId) {
-        this.fragmentClaz = fragmentClaz;
+    public TabFragmentDelegate(Class<? extends Fragment> fragmentClass, Bundle args,int iconResId,int labelResId) {
+        this.fragmentClass = fragmentClass;
         this.args = args;
         this.iconResId = iconResId;
         this.labelResId = labelResId;
@@ -33,7 +33,7 @@ public class TabFragmentDelegate {
      * constructor.
      */
     public Fragment buildFragmentInstance(Context context) {
-        return Fragment.instantiate(context, fragmentClaz.getName(), args);
+        return Fragment.instantiate(context, fragmentClass.getName(), args);
     }
 
     public int getIconResId() {
