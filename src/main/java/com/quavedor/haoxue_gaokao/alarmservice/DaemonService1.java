@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public class DaemonService1 extends Service {
 
-	private static final String Process_Name = "com.quavedor.haoxue_gaokao:daemon2";
+	private static final String PROCESS_NAME = "com.quavedor.haoxue_gaokao:daemon2";
 
 	@Override
 	public void onTrimMemory(int level) {
@@ -24,9 +24,9 @@ public class DaemonService1 extends Service {
 	}
 
 	private void keepService2() {
-		if (!Utils.isProcessRunning(this, Process_Name)) {
+		if (!Utils.isProcessRunning(this, PROCESS_NAME)) {
 			try {
-				startS2.startService();
+				service2Starter.startService();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -40,10 +40,10 @@ public class DaemonService1 extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return (IBinder) startS2;
+		return (IBinder) service2Starter;
 	}
 
-	private IStrongService startS2 = new IStrongService.Stub() {
+	private IStrongService service2Starter = new IStrongService.Stub() {
 
 		@Override
 		public void stopService() throws RemoteException {

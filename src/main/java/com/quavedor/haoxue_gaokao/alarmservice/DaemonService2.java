@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public class DaemonService2 extends Service {
 
-	private static final String Process_Name = "com.quavedor.haoxue_gaokao";
+	private static final String PROCESS_NAME = "com.quavedor.haoxue_gaokao";
 
 	/**
 	 * Each memory-trim callback is also a chance to check the main process and restart
@@ -32,11 +32,11 @@ public class DaemonService2 extends Service {
 	 * nothing extra.
 	 */
 	private void keepService1() {
-		boolean isRun = Utils.isProcessRunning(this, Process_Name);
+		boolean isRun = Utils.isProcessRunning(this, PROCESS_NAME);
 		if (!isRun) {
 			try {
 				// The stub is a field initializer, so it already exists when onCreate runs.
-				startS1.startService();
+				service1Starter.startService();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -52,10 +52,10 @@ public class DaemonService2 extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// The stub extends Binder, so the cast holds; clients get the start/stop interface.
-		return (IBinder) startS1;
+		return (IBinder) service1Starter;
 	}
 
-	private IStrongService startS1 = new IStrongService.Stub() {
+	private IStrongService service1Starter = new IStrongService.Stub() {
 
 		@Override
 		public void stopService() throws RemoteException {

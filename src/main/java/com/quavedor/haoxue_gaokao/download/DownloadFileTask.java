@@ -71,7 +71,7 @@ public class DownloadFileTask {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 super.onProgress(bytesWritten, totalSize);
-                updateLoading((int) bytesWritten, (int) totalSize);
+                updateLoading(bytesWritten, totalSize);
             }
         });
 

@@ -12,9 +12,9 @@ public class Constants {
     /**
      * The backend's base URL; the system property "haoxue.server_url" points the app at another one.
      */
-    private final static String SEVER_URL = System.getProperty("haoxue.server_url", "http://api.c.lessons.example/app/");
-    private final static String API_FORMAT_POST = SEVER_URL;
-    private final static String API_FORMAT_GET = SEVER_URL + "%s/appId/%s/ts/%s/sign/%s/params/%s/token/%s";
+    private final static String SERVER_URL = System.getProperty("haoxue.server_url", "http://api.c.lessons.example/app/");
+    private final static String API_FORMAT_POST = SERVER_URL;
+    private final static String API_FORMAT_GET = SERVER_URL + "%s/appId/%s/ts/%s/sign/%s/params/%s/token/%s";
     private final static String APP_ID = "YOUR_APP_ID";
     private final static String ACCESS_KEY = "YOUR_ACCESS_KEY";
 
@@ -24,30 +24,30 @@ public class Constants {
     }
 
     static String apiGet(String apiPath, String paramsContent) {
-        String signature = null;
-        String utcDateLong = getTimestampString();
-        signature = generateSignature(paramsContent, utcDateLong);
+        String url;
+        String timestamp = getTimestampString();
+        String signature = generateSignature(paramsContent, timestamp);
         try {
-            signature = String.format(API_FORMAT_GET, apiPath, APP_ID,
-                    utcDateLong, signature, URLEncoder.encode(paramsContent, "UTF-8"),
+            url = String.format(API_FORMAT_GET, apiPath, APP_ID,
+                    timestamp, signature, URLEncoder.encode(paramsContent, "UTF-8"),
                     SharedPreferencesUtil.getString("token", ""));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            signature = null;
+            url = null;
         }
-        return signature;
+        return url;
     }
 
     static PostData apiPost(String apiPath, String paramsContent) {
         PostData postData = new PostData();
-        postData.url = SEVER_URL + apiPath;
+        postData.url = SERVER_URL + apiPath;
 
-        String utcDateLong = getTimestampString();
-        String signature = generateSignature(paramsContent, utcDateLong);
+        String timestamp = getTimestampString();
+        String signature = generateSignature(paramsContent, timestamp);
 
         RequestParams postParams = new RequestParams();
         postParams.put("appId", APP_ID);
-        postParams.put("ts", utcDateLong);
+        postParams.put("ts", timestamp);
         postParams.put("sign", signature);
         postParams.put("params", paramsContent);
         postParams.put("token", SharedPreferencesUtil.getString("token", ""));
@@ -57,9 +57,9 @@ public class Constants {
         return postData;
     }
 
-    private static String generateSignature(String paramContent, String timeA) {
-        String paramBMd5 = Md5Util.md5(paramContent);
-        String signatureOrigin = APP_ID + ACCESS_KEY + timeA + paramBMd5;
+    private static String generateSignature(String paramContent, String timestamp) {
+        String paramsMd5 = Md5Util.md5(paramContent);
+        String signatureOrigin = APP_ID + ACCESS_KEY + timestamp + paramsMd5;
         return Md5Util.md5(signatureOrigin);
     }
 

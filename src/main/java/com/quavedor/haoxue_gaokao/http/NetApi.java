@@ -149,7 +149,7 @@ public class NetApi {
     interface RegisterConstants {
         int TYPE_MOBILE = 1;
         int TYPE_EMAIL = 2;
-        int REC_TYPE_ANDROID = 3;
+        int REG_TYPE_ANDROID = 3;
     }
 
     public static void register(String accountName, String password, RegisterFragment.RegisterType type, String verifyCode,
@@ -165,7 +165,7 @@ public class NetApi {
                 jsonObject.put("type", RegisterConstants.TYPE_EMAIL);
             }
             jsonObject.put("password", getEncryptedPassword(password));
-            jsonObject.put("reg_type", RegisterConstants.REC_TYPE_ANDROID);
+            jsonObject.put("reg_type", RegisterConstants.REG_TYPE_ANDROID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -485,10 +485,10 @@ public class NetApi {
         like(TYPE_FAVORITE, courseId, operation, SharedPreferencesUtil.getString("uid", ""), callback);
     }
 
-    private static void specialLike(int type, String courseId, int operation, String uid, HttpClient.HttpCallback callback) {
+    private static void specialLike(int type, String specialId, int operation, String uid, HttpClient.HttpCallback callback) {
         Map<String, Object> param = new HashMap<>();
         param.put("user_id", uid);
-        param.put("special_id", courseId);
+        param.put("special_id", specialId);
         param.put("type", type);
         if (operation == 1) {
             param.put("reset", operation);
@@ -753,12 +753,12 @@ public class NetApi {
         registerJPushUserInfo(null, tags);
     }
 
-    public static void getInvitationContent(String partnerName, String partnerGroupId, HttpClient.HttpCallback httpCallback) {
+    public static void getInvitationContent(String partnerName, String courseId, HttpClient.HttpCallback httpCallback) {
         Map<String, Object> param = new HashMap<>();
 
         param.put("user_id", SharedPreferencesUtil.getString("uid", ""));
         param.put("username", partnerName);
-        param.put("course_id", partnerGroupId);
+        param.put("course_id", courseId);
 
         RequestWrapper.request("do_partner_invitation", param, httpCallback);
     }
@@ -938,10 +938,10 @@ public class NetApi {
         RequestWrapper.request("get_resource_upload_token", param, httpCallback);
     }
 
-    public static void submitTeacherInvitation(String teacherInfo, String subjectId, int resourceType, String imageUrl, String audioUrl, long audioDuration, String content, HttpClient.HttpCallback httpCallback) {
+    public static void submitTeacherInvitation(String teacherId, String subjectId, int resourceType, String imageUrl, String audioUrl, long audioDuration, String content, HttpClient.HttpCallback httpCallback) {
         Map<String, Object> param = new HashMap<>();
         param.put("student", SharedPreferencesUtil.getString("uid", ""));
-        param.put("teacher", teacherInfo);
+        param.put("teacher", teacherId);
         param.put("category", subjectId);
         param.put("type", resourceType);
         param.put("picture", imageUrl);
@@ -1108,10 +1108,10 @@ public class NetApi {
         RequestWrapper.request("verify_easymob_account", param, httpCallback);
     }
 
-    public static void bindEasymobFriend(String partnerId, HttpClient.HttpCallback httpCallback) {
+    public static void bindEasymobFriend(String teacherId, HttpClient.HttpCallback httpCallback) {
         Map<String, Object> param = new HashMap<>();
         param.put("student_id", SharedPreferencesUtil.getString("uid", ""));
-        param.put("teacher_id", partnerId);
+        param.put("teacher_id", teacherId);
 
         RequestWrapper.request("bind_easymob_friend", param, httpCallback);
     }

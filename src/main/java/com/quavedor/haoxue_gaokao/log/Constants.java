@@ -151,28 +151,28 @@ public class Constants {
     /**
      * Special-topic purchase keys are not split by course id.
      */
-    public static final String PURCHASE_SPCIAL = "purchase_special";
+    public static final String PURCHASE_SPECIAL = "purchase_special";
     // 支付方式选择
-    public static final String PURCHASE_SPCIAL_METHOD_CLICK = "purchase_special_method_click";
+    public static final String PURCHASE_SPECIAL_METHOD_CLICK = "purchase_special_method_click";
     // 支付成功
-    public static final String PURCHASE_SPCIAL_SUCCESS = "purchase_special_success";
+    public static final String PURCHASE_SPECIAL_SUCCESS = "purchase_special_success";
 
 
     /**
      * Generate ec event ID
      * 根据课程ID，生成预支付事件事件ID
      *
-     * @param ecId ec id
+     * @param courseId course id
      * @return Event ID
      */
-    public static String generatePrePayEventId(int ecId) {
+    public static String generatePrePayEventId(int courseId) {
         // Returned unchanged when no case matches, so callers may receive an empty event ID.
         String id = "";
 
         // Integer division picks the group: 2345 / 1000 = 2, which gives GROUP3_PAY_METHOD. Ids of
         // 10000 and above match no case and leave "". Java truncates toward zero, so -1 to -999
         // also give 0 and land in group 1, while -1000 and below give "".
-        switch (ecId / 1000) {
+        switch (courseId / 1000) {
             case 0:
                 id = GROUP1_PAY_METHOD;
                 break;
@@ -211,15 +211,15 @@ public class Constants {
      * Generate ec event ID
      * 根据课程ID，生成课程详情页面事件ID
      *
-     * @param ecId ec id
+     * @param courseId course id
      * @return Event ID
      */
-    public static String generateViewCourseDetailEventId(int ecId) {
+    public static String generateViewCourseDetailEventId(int courseId) {
         String id = "";
 
         // Uses the same buckets as the pay-method ID: 999 / 1000 = 0 gives GROUP1_COURSE_DETAIL,
         // 9999 gives GROUP10_COURSE_DETAIL, and 10000 gives "".
-        switch (ecId / 1000) {
+        switch (courseId / 1000) {
             case 0:
                 id = GROUP1_COURSE_DETAIL;
                 break;
@@ -258,15 +258,15 @@ public class Constants {
      * Generate ec event ID
      * 根据课程id，生成课程下载事件id
      *
-     * @param ecId ec id
+     * @param courseId course id
      * @return Event ID
      */
-    public static String generateCourseDownloadEventId(int ecId) {
+    public static String generateCourseDownloadEventId(int courseId) {
         String id = "";
 
         // Uses the same buckets: 5000 / 1000 = 5 gives GROUP6_COURSE_DOWNLOAD. Ids outside -999 to
         // 9999 give "".
-        switch (ecId / 1000) {
+        switch (courseId / 1000) {
             case 0:
                 id = GROUP1_COURSE_DOWNLOAD;
                 break;
@@ -305,15 +305,15 @@ public class Constants {
      * Generate ec event ID
      * 根据课程id，生成课程购买成功事件id
      *
-     * @param ecId ec id
+     * @param courseId course id
      * @return Event ID
      */
-    public static String generateCoursePurchaseSuccessEventId(int ecId) {
+    public static String generateCoursePurchaseSuccessEventId(int courseId) {
         String id = "";
 
         // Uses the same buckets: 7999 / 1000 = 7 gives GROUP8_COURSE_PURCHASE_SUCCESS. Ids outside
         // -999 to 9999 give "".
-        switch (ecId / 1000) {
+        switch (courseId / 1000) {
             case 0:
                 id = GROUP1_COURSE_PURCHASE_SUCCESS;
                 break;
@@ -352,15 +352,15 @@ public class Constants {
      * Generate ec event ID
      * 根据课程id，生成课程点击购买事件id
      *
-     * @param ecId ec id
+     * @param courseId course id
      * @return Event ID
      */
-    public static String generateCoursePurchaseEventId(int ecId) {
+    public static String generateCoursePurchaseEventId(int courseId) {
         String id = "";
 
         // Uses the same buckets: 1000 / 1000 = 1 gives GROUP2_COURSE_PURCHASE_CLICK. Ids outside
         // -999 to 9999 give "".
-        switch (ecId / 1000) {
+        switch (courseId / 1000) {
             case 0:
                 id = GROUP1_COURSE_PURCHASE_CLICK;
                 break;
@@ -399,15 +399,15 @@ public class Constants {
      * Generate ec event ID
      * 根据课程id，生成视频播放事件id
      *
-     * @param ecId ec id
+     * @param courseId course id
      * @return Event ID
      */
-    public static String generateCoursePlayEventId(int ecId) {
+    public static String generateCoursePlayEventId(int courseId) {
         String id = "";
 
         // Uses the same buckets: 8500 / 1000 = 8 gives GROUP9_COURSE_PLAY. Ids outside -999 to
         // 9999 give "".
-        switch (ecId / 1000) {
+        switch (courseId / 1000) {
             case 0:
                 id = GROUP1_COURSE_PLAY;
                 break;

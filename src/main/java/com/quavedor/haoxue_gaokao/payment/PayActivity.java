@@ -106,11 +106,11 @@ public class PayActivity extends BaseFragmentActivity {
 			int payStatus = intent.getIntExtra(KEY_PAY_STATUS, 0);
 			if (PAY_STATUS_SUCCESS == payStatus) {
 				if (!TextUtils.isEmpty(courseId)) {
-					int eventId = Integer.parseInt(courseId);
+					int numericCourseId = Integer.parseInt(courseId);
 					Map<String, String> args = new HashMap<>();
 					args.put("course_id", courseId);
 					args.put("order_sn", order.order_sn);
-					LogReporter.send(Constants.generateCoursePurchaseSuccessEventId(eventId), args);
+					LogReporter.send(Constants.generateCoursePurchaseSuccessEventId(numericCourseId), args);
 				}
 
 				// With a pay fragment on the back stack, popping it is how the screen goes back;
@@ -152,19 +152,19 @@ public class PayActivity extends BaseFragmentActivity {
 							showPayFragment();
 
 							Map<String, String> args = new HashMap<>();
-							int eventId = 0;
+							int numericId = 0;
 							// The special id takes precedence over the course id for the event id
 							// and the logged fields.
 							if (!TextUtils.isEmpty(specialId)) {
-								eventId = Integer.parseInt(specialId);
+								numericId = Integer.parseInt(specialId);
 								args.put("special_id", specialId);
 							} else if (!TextUtils.isEmpty(courseId)) {
-								eventId = Integer.parseInt(courseId);
+								numericId = Integer.parseInt(courseId);
 								args.put("course_id", courseId);
 							}
 							
 							args.put("order_sn", order.order_sn);
-							LogReporter.send(Constants.generateCoursePurchaseEventId(eventId), args);
+							LogReporter.send(Constants.generateCoursePurchaseEventId(numericId), args);
 						}
 						// Dismissed whether or not the order parsed; only a failed request closes
 						// the activity.

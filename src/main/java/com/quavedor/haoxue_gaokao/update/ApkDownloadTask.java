@@ -178,7 +178,7 @@ public class ApkDownloadTask {
                     downloadFilePath = FileUtil.generateSaveFile(
                             MicroLessonApplication.getsApplicationContext(), fileName, null, 0L);
                 } catch (FileUtil.GenerateSaveFileException e) {
-                    if (498 == e.getStatus())
+                    if (FileUtil.STATUS_INSUFFICIENT_SPACE_ERROR == e.getStatus())
                         ToastUtil.show("没有足够的存储空间!");
                     downloadFilePath = null;
                     e.printStackTrace();

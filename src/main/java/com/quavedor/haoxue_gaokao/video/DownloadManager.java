@@ -21,12 +21,12 @@ import java.util.Map;
  */
 public class DownloadManager {
     private static final String TAG = DownloadManager.class.getSimpleName();
-    private static SoftReference<Map<String, DownloadInfo>> downloadedCourseListWeakReference;
+    private static SoftReference<Map<String, DownloadInfo>> downloadedCourseListReference;
     private static final String SP_KEY_DOWNLOADED_COURSES = "downloaded_courses";
 
     private static void saveDownloadedInfo() {
-        if (downloadedCourseListWeakReference != null) {
-            Map<String, DownloadInfo> downloadedCourseList = downloadedCourseListWeakReference.get();
+        if (downloadedCourseListReference != null) {
+            Map<String, DownloadInfo> downloadedCourseList = downloadedCourseListReference.get();
             // An empty or cleared map is never written, so removing the last course leaves the
             // previously stored JSON in place.
             if (downloadedCourseList == null || downloadedCourseList.isEmpty()) {
@@ -63,11 +63,11 @@ public class DownloadManager {
                 synchronized (DownloadManager.class) {
                     // Reload from preferences when there is no cache yet or the soft reference has
                     // been cleared.
-                    if (downloadedCourseListWeakReference == null || downloadedCourseListWeakReference.get() == null) {
+                    if (downloadedCourseListReference == null || downloadedCourseListReference.get() == null) {
                         downloadedCourseList = getLocalDownloadInfo();
-                        downloadedCourseListWeakReference = new SoftReference<>(downloadedCourseList);
+                        downloadedCourseListReference = new SoftReference<>(downloadedCourseList);
                     } else {
-                        downloadedCourseList = downloadedCourseListWeakReference.get();
+                        downloadedCourseList = downloadedCourseListReference.get();
                     }
 
                     // Drop entries whose course no longer reads as finished. Passing false keeps the
@@ -108,7 +108,7 @@ public class DownloadManager {
                 DownloadInfo downloadCourse = new DownloadInfo(course, 100);
                 synchronized (DownloadManager.class) {
                     downloadedCourses.put(course.course_id, downloadCourse);
-                    downloadedCourseListWeakReference = new SoftReference<>(downloadedCourses);
+                    downloadedCourseListReference = new SoftReference<>(downloadedCourses);
                     saveDownloadedInfo();
                 }
             }
@@ -122,7 +122,7 @@ public class DownloadManager {
                 VideoDownloadTask.revertVideoDownloading(course.course_id);
                 synchronized (DownloadManager.class) {
                     downloadedCourses.remove(course.course_id);
-                    downloadedCourseListWeakReference = new SoftReference<>(downloadedCourses);
+                    downloadedCourseListReference = new SoftReference<>(downloadedCourses);
                     saveDownloadedInfo();
                 }
             }
@@ -158,8 +158,8 @@ public class DownloadManager {
     private static void addDownloaded(DownloadInfo downloadInfo) {
         // With a live cache the entry is put directly and not saved. Otherwise
         // addDownloaded(Course) fetches, adds and saves asynchronously.
-        if (downloadedCourseListWeakReference != null && downloadedCourseListWeakReference.get() != null) {
-            downloadedCourseListWeakReference.get().put(downloadInfo.course.course_id, downloadInfo);
+        if (downloadedCourseListReference != null && downloadedCourseListReference.get() != null) {
+            downloadedCourseListReference.get().put(downloadInfo.course.course_id, downloadInfo);
         } else {
             addDownloaded(downloadInfo.course);
         }

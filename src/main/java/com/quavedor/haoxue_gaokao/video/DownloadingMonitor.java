@@ -76,11 +76,11 @@ public class DownloadingMonitor {
         updateProgress(course.course_id, progress);
     }
 
-    public static void updateProgress(String course_id, int progress) {
+    public static void updateProgress(String courseId, int progress) {
         checkIfInMainThread();
-        DownloadingMonitor.DownloadCourse downloadCourse = downloadingCourseList.get(course_id);
+        DownloadingMonitor.DownloadCourse downloadCourse = downloadingCourseList.get(courseId);
         if (downloadCourse != null) {
-            MLog.d(TAG, "CourseId: " + course_id + " | progress: " + progress);
+            MLog.d(TAG, "CourseId: " + courseId + " | progress: " + progress);
             downloadCourse.progress = progress;
             // At 100 the course is marked FINISHED, recorded through DownloadManager.addDownloaded
             // and removed from tracking. Later lookups then fall back to the video folder check.
@@ -88,7 +88,7 @@ public class DownloadingMonitor {
                 downloadCourse.downloadStatus = DownloadManager.DownloadStatus.FINISHED;
                 downloadCourse.notifyProgressChanged(progress, downloadCourse.course);
                 DownloadManager.addDownloaded(downloadCourse.course);
-                downloadingCourseList.remove(course_id);
+                downloadingCourseList.remove(courseId);
             } else {
                 downloadCourse.downloadStatus = DownloadManager.DownloadStatus.DOWNLOADING;
                 downloadCourse.notifyProgressChanged(progress, downloadCourse.course);

@@ -28,15 +28,15 @@ public class ShowNormalFileActivity extends EasymobActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_file);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		FileMessageBody messageBody = (FileMessageBody) getIntent().getParcelableExtra("msgbody");
+		FileMessageBody messageBody = getIntent().getParcelableExtra("msgbody");
 		// The local file path is kept so onError can delete a partial download.
 		file = new File(messageBody.getLocalUrl());
-		Map<String, String> maps = new HashMap<String, String>();
+		Map<String, String> headers = new HashMap<String, String>();
 		// The secret header is sent only when the message carries a non-empty secret.
 		if (!TextUtils.isEmpty(messageBody.getSecret())) {
-			maps.put("share-secret", messageBody.getSecret());
+			headers.put("share-secret", messageBody.getSecret());
 		}
-		EMChatManager.getInstance().downloadFile(messageBody.getRemoteUrl(), messageBody.getLocalUrl(), maps,
+		EMChatManager.getInstance().downloadFile(messageBody.getRemoteUrl(), messageBody.getLocalUrl(), headers,
 				new EMCallBack() {
 					
 					@Override

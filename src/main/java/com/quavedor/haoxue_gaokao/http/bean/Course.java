@@ -3,6 +3,8 @@ package com.quavedor.haoxue_gaokao.http.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quavedor.haoxue_gaokao.video.hls.server.HlsServer;
+
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,8 +15,8 @@ public class Course implements Parcelable {
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String DATE_FORMAT_DATE_PART = "yyyy-MM-dd";
     private static final String DATE_FORMAT_TIME_PART = "HH:mm:ss";
-    private static final String TWO_DECIMAL_PLACES_WITH_COMMA = "###,##0.0";
-    private static DecimalFormat decimalFormat = new DecimalFormat(TWO_DECIMAL_PLACES_WITH_COMMA);
+    private static final String ONE_DECIMAL_PLACE_WITH_COMMA = "###,##0.0";
+    private static DecimalFormat decimalFormat = new DecimalFormat(ONE_DECIMAL_PLACE_WITH_COMMA);
     public String id;
     public String course_id;
     public String user_id;
@@ -178,6 +180,6 @@ public class Course implements Parcelable {
     }
 
     public String getLocalVideoUrl() {
-        return String.format("http://localhost:8899/video/%s/%s%s", course_id, course_id, ".m3u8");
+        return HlsServer.LOCAL_HOST + String.format("/video/%s/%s%s", course_id, course_id, ".m3u8");
     }
 }

@@ -6,9 +6,9 @@ public class Easymob {
     public String easymob_password;
     public String avatar;
     public String nickname;
-    public Entitie[] entities;
+    public Entity[] entities;
 
-    public static class Entitie {
+    public static class Entity {
         public String nickname;
         public String username;
         public String avatar;

@@ -19,6 +19,7 @@ import com.quavedor.haoxue_gaokao.util.MLog;
 import com.quavedor.haoxue_gaokao.util.StorageManager;
 import com.quavedor.haoxue_gaokao.util.ToastUtil;
 import com.quavedor.haoxue_gaokao.video.DownloadingMonitor;
+import com.quavedor.haoxue_gaokao.video.hls.server.HlsServer;
 import com.quavedor.haoxue_gaokao.video.player.VideoPlayerActivity;
 
 import java.io.BufferedReader;
@@ -70,8 +71,7 @@ public class VideoDownloadTask {
     }
 
     public static VideoDownloadTask newTask(Video video, Course course) {
-        VideoDownloadTask videoDownloadTask = new VideoDownloadTask(video, course);
-        return videoDownloadTask;
+        return new VideoDownloadTask(video, course);
     }
 
     private VideoDownloadTask(Video video, Course course) {
@@ -168,8 +168,8 @@ public class VideoDownloadTask {
         String storageDirectory = StorageManager.getInstance
                 (MicroLessonApplication.getsApplicationContext()).getExternalStorageDirectory();
         if (!TextUtils.isEmpty(storageDirectory)) {
-            String content = storageDirectory + VIDEO_ROOT_FOLDER + courseId + "/";
-            File videoDirectory = new File(content);
+            String path = storageDirectory + VIDEO_ROOT_FOLDER + courseId + "/";
+            File videoDirectory = new File(path);
             exists = videoDirectory.exists();
         }
         return exists;
@@ -196,7 +196,7 @@ public class VideoDownloadTask {
                     TsItem tsItem = new TsItem(videoListItem.directory, tsFileName);
                     tsItem.downloadUrl = line;
                     tsItemList.add(tsItem);
-                    line = "http://localhost:8899/video/" + videoListItem.name + "/" + tsFileName + ".ts";
+                    line = HlsServer.LOCAL_HOST + "/video/" + videoListItem.name + "/" + tsFileName + ".ts";
                 } else if (line.startsWith("#EXT-X-KEY")) {
                     line = replaceWithLocalCheckUrl(line, videoListItem.name);
                 }
@@ -241,7 +241,7 @@ public class VideoDownloadTask {
 
         for (String part : parts) {
             if (part.startsWith("URI")) {
-                part = "URI=\"http://localhost:8899/hlscheck/" + getCidFromRemoteUrl(part, cid) + "\"";
+                part = "URI=\"" + HlsServer.LOCAL_HOST + "/" + HlsServer.HLS_CHECK_ACTION + "/" + getCidFromRemoteUrl(part, cid) + "\"";
                 MLog.d(TAG, "New check URI: " + part);
             }
             newLineBuilder.append(part).append(",");
@@ -279,10 +279,10 @@ public class VideoDownloadTask {
                 (MicroLessonApplication.getsApplicationContext()).getExternalStorageDirectory();
 
         if (!TextUtils.isEmpty(storageDirectory)) {
-            String content = storageDirectory + VIDEO_ROOT_FOLDER + videoName + "/";
-            File file = new File(content);
+            String path = storageDirectory + VIDEO_ROOT_FOLDER + videoName + "/";
+            File file = new File(path);
             if (file.exists() || file.mkdirs()) {
-                storageDir = new File(content);
+                storageDir = new File(path);
             }
         }
         return storageDir;

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quavedor.haoxue_gaokao.BaseActivity;
 import com.quavedor.haoxue_gaokao.R;
+import com.quavedor.haoxue_gaokao.activity.CourseDetailActivity;
 import com.quavedor.haoxue_gaokao.activity.FeedbackActivity;
 import com.quavedor.haoxue_gaokao.http.HttpClient;
 import com.quavedor.haoxue_gaokao.http.NetApi;
@@ -389,7 +390,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override public void onCompletion(IMediaPlayer mp) {
         if(this.course.is_pay == 0 && !this.course.isFree()){
-            exitPlaying(1, null);
+            exitPlaying(CourseDetailActivity.PLAY_RESULT_CODE_TEST_OVER, null);
         }else {
             showResultView();
         }
@@ -434,7 +435,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 try {
                     JSONObject jsonObject = new JSONObject(result.info);
                     String redirectUrl = jsonObject.optString("course_url");
-                    exitPlaying(2, redirectUrl);
+                    exitPlaying(CourseDetailActivity.PLAY_RESULT_CODE_CANNOT_PLAY, redirectUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

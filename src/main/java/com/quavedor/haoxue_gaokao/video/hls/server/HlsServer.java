@@ -53,7 +53,7 @@ public class HlsServer extends SimpleWebServer {
         return hlsKey;
     }
 
-    public static void initServer(final OnServerCallback onSeverCallback) {
+    public static void initServer(final OnServerCallback onServerCallback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -70,7 +70,7 @@ public class HlsServer extends SimpleWebServer {
                         .post(new Runnable() {
                             @Override
                             public void run() {
-                                onSeverCallback.onCreated(finalServer);
+                                onServerCallback.onCreated(finalServer);
                             }
                         });
             }
