@@ -32,7 +32,7 @@ public class MicroLessonApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set first: getsApplicationContext and startDaemonProcess read this field, and it stays
+        // Set first: getAppContext and startDaemonProcess read this field, and it stays
         // null until here.
         sApplicationContext=getApplicationContext();
         init();
@@ -50,7 +50,7 @@ public class MicroLessonApplication extends MultiDexApplication {
         MultiDex.install(this);
     }
     private void initEasymob() {
-        hxSDKHelper.onInit(getsApplicationContext());
+        hxSDKHelper.onInit(getAppContext());
     }
     private void initJPush() {
         JPushInterface.init(this);
@@ -85,7 +85,7 @@ public class MicroLessonApplication extends MultiDexApplication {
     }
 
 
-    public static Context getsApplicationContext() {
+    public static Context getAppContext() {
         return sApplicationContext;
     }
     // Lollipop and above get a dedicated notification icon
@@ -95,12 +95,12 @@ public class MicroLessonApplication extends MultiDexApplication {
     }
 
     private void startDaemonProcess() {
-        AlarmReceiver mAlarmReceiver = new AlarmReceiver();
-        mAlarmReceiver.setAlarm(sApplicationContext);
-        Intent intent1 = new Intent(sApplicationContext, DaemonService1.class);
-        startService(intent1);
-        Intent intent = new Intent(sApplicationContext, DaemonService2.class);
-        startService(intent);
+        AlarmReceiver alarmReceiver = new AlarmReceiver();
+        alarmReceiver.setAlarm(sApplicationContext);
+        Intent daemon1Intent = new Intent(sApplicationContext, DaemonService1.class);
+        startService(daemon1Intent);
+        Intent daemon2Intent = new Intent(sApplicationContext, DaemonService2.class);
+        startService(daemon2Intent);
 
     }
 
@@ -112,12 +112,12 @@ public class MicroLessonApplication extends MultiDexApplication {
         if (!lastVersion.equals(nowVersion)) {
             // Saved before showing, so if show fails the prompt is not retried for this version.
             SharedPreferencesUtil.saveString(Configs.KEY_LAST_APP_VERSION, nowVersion);
-            CustomDialog mDialog = new CustomDialog(context);
-            mDialog.setDialogBody("在手机设置中为好学一课打开『自启动』, 不错过任何精彩内容！");
-            mDialog.setEnterText(context.getResources().getString(R.string.sure));
+            CustomDialog dialog = new CustomDialog(context);
+            dialog.setDialogBody("在手机设置中为好学一课打开『自启动』, 不错过任何精彩内容！");
+            dialog.setEnterText(context.getResources().getString(R.string.sure));
             // Showing can throw when the context cannot host a dialog; the error is only logged.
             try {
-                mDialog.show();
+                dialog.show();
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -142,10 +142,10 @@ public class HotSpecialOrCourseListItemViewHolder
         }
     }
 
-    private void bindHotDescription(int study_num) {
+    private void bindHotDescription(int studyNum) {
         // Html.fromHtml renders the count in red and the suffix in dark grey, e.g. 35 shows "35
         // 人学过".
-        String template = "<font color=#FF6868>" + study_num + "</font>" + "<font color=#333333> 人学过</font>";
+        String template = "<font color=#FF6868>" + studyNum + "</font>" + "<font color=#333333> 人学过</font>";
         hotDescription.setText(Html.fromHtml(template));
     }
 

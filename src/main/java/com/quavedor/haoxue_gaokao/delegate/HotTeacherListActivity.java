@@ -16,7 +16,7 @@ public class HotTeacherListActivity
         // Stays null when there is no intent or extra, and the delegate gets null.
         HotCategory category = null;
         if (intent != null) {
-            category = intent.getParcelableExtra("data");
+            category = intent.getParcelableExtra(PARAM_KEY_DATA);
         }
         return new HotTeacherListDelegate(category);
     }

@@ -84,7 +84,7 @@ public class DownloadFileTask {
      * Milliseconds. It is also the tick interval, so the timer only ever fires onFinish.
      */
     final static int COUNT_DOWN_LENGTH = 2000;
-    Context context = MicroLessonApplication.getsApplicationContext();
+    Context context = MicroLessonApplication.getAppContext();
 
     /**
      * Updates that arrive during the cooldown are dropped, not queued. At most one onLoading

@@ -27,7 +27,7 @@ public class HttpClient {
     final static int API_CODE_SUCCESS = 1;
 
     public static void get(final String url, final HttpCallback callback) {
-        if (!NetworkUtil.isNetworkConnected(MicroLessonApplication.getsApplicationContext())) {
+        if (!NetworkUtil.isNetworkConnected(MicroLessonApplication.getAppContext())) {
             ToastUtil.show(NETWORK_ERROR_MESSAGE);
             if (callback != null) {
                 callback.onFailure(CommonProtocol.build(NETWORK_ERROR_MESSAGE));
@@ -82,7 +82,7 @@ public class HttpClient {
     }
 
     public static void post(final String url, final RequestParams postData, final HttpCallback callback) {
-        if (!NetworkUtil.isNetworkConnected(MicroLessonApplication.getsApplicationContext())) {
+        if (!NetworkUtil.isNetworkConnected(MicroLessonApplication.getAppContext())) {
             ToastUtil.show(NETWORK_ERROR_MESSAGE);
             if (callback != null) {
                 callback.onFailure(CommonProtocol.build(NETWORK_ERROR_MESSAGE));

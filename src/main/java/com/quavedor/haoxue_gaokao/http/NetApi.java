@@ -542,7 +542,7 @@ public class NetApi {
     }
 
     private static void snsLogout(SHARE_MEDIA platform) {
-        SnsUtil.logout(MicroLessonApplication.getsApplicationContext(), platform, new SocializeListeners.SocializeClientListener() {
+        SnsUtil.logout(MicroLessonApplication.getAppContext(), platform, new SocializeListeners.SocializeClientListener() {
             @Override
             public void onStart() {
 
@@ -595,7 +595,7 @@ public class NetApi {
         if (userInfo.identified()) {
             Set<String> tags = new HashSet<String>();
             tags.add(UserInfo.Group.values()[userInfo.groups].name());
-            JPushInterface.setAliasAndTags(MicroLessonApplication.getsApplicationContext(), null, tags);
+            JPushInterface.setAliasAndTags(MicroLessonApplication.getAppContext(), null, tags);
         }
     }
 

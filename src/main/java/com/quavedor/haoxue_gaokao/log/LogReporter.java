@@ -20,7 +20,7 @@ public class LogReporter {
      * 日志上报
      */
     public static void send(String eventId, Map<String, String> params) {
-        MobclickAgent.onEvent(MicroLessonApplication.getsApplicationContext(), eventId, appendBasicParams(params));
+        MobclickAgent.onEvent(MicroLessonApplication.getAppContext(), eventId, appendBasicParams(params));
     }
 
     /**

@@ -99,15 +99,15 @@ public class SearchFragment extends Fragment {
 	 * hot-search panel shows only when the delegate provided one and the list is empty.
 	 */
 	private boolean checkToShowEmptyView() {
-		boolean showEmptyView = false;
+		boolean hasResults = false;
 		if (TextUtils.isEmpty(keyword)) {
 			searchItemList.clear();
 		}
 
-		showEmptyView = !searchItemList.isEmpty();
-		switchHotSearchView(!noHotSearch && !showEmptyView);
+		hasResults = !searchItemList.isEmpty();
+		switchHotSearchView(!noHotSearch && !hasResults);
 
-		return !showEmptyView;
+		return !hasResults;
 	}
 
 	private Fetcher searchFetcher = new Fetcher(new Fetcher.OnFetchCallback() {

@@ -63,13 +63,13 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
 
     private int orderBy = 1;
     // 1:全部课程 2:免费专辑
-    private int filter = 1;
+    private int filter = ALL_SPECIALS;
 
     public static CourseFilterListFragment newInstance(String knowledgeId) {
         final CourseFilterListFragment courseFilterListFragment = new CourseFilterListFragment();
         // The id is kept in the arguments too, for a fragment the system rebuilds.
         Bundle args = new Bundle();
-        args.putString("knowledge_id", knowledgeId);
+        args.putString(KEY_KNOWLEDGE_ID, knowledgeId);
         courseFilterListFragment.setArguments(args);
         courseFilterListFragment.setKnowledgeId(knowledgeId);
         return courseFilterListFragment;
@@ -78,7 +78,7 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        knowledgeId = getArguments().getString("knowledge_id");
+        knowledgeId = getArguments().getString(KEY_KNOWLEDGE_ID);
         fontGray = ContextCompat.getColor(getActivity(), R.color.font_color_gray);
         fontBlue = ContextCompat.getColor(getActivity(), R.color.font_color_blue);
     }
@@ -122,7 +122,7 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
             }
         });
 
-        loadDate();
+        loadData();
         return rootView;
     }
 
@@ -163,7 +163,7 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
     /**
      * Restarts loading from the first page with the current sort and filter.
      */
-    private void loadDate() {
+    private void loadData() {
         courseFetcher.fetch();
     }
 
@@ -179,14 +179,14 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
                 filter = ALL_SPECIALS;
                 switchTab(filter);
                 hidePopWindow();
-                loadDate();
+                loadData();
                 break;
             case R.id.free_sort:
                 //设置为免费课程
                 filter = FREE_SPECIALS;
                 switchTab(filter);
                 hidePopWindow();
-                loadDate();
+                loadData();
                 break;
         }
     }
@@ -272,11 +272,11 @@ public final class CourseFilterListFragment extends Fragment implements View.OnC
         List<Course> courseList = new ArrayList<Course>();
 
         /**
-         * With headPosition true the list is replaced; otherwise the courses are appended. courses
+         * With fromHead true the list is replaced; otherwise the courses are appended. courses
          * must not be null.
          */
-        void update(Course[] courses, boolean headPosition) {
-            if (headPosition) {
+        void update(Course[] courses, boolean fromHead) {
+            if (fromHead) {
                 courseList.clear();
             }
             courseList.addAll(Arrays.asList(courses));

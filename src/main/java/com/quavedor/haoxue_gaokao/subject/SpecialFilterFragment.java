@@ -70,7 +70,7 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
      * new page uses them.
      */
     private int orderBy = 1;
-    private int filter = 1;
+    private int filter = ALL_SPECIALS;
 
     /**
      * onSuccess returns how many items this page added. It returns 0 when the first page is empty,
@@ -169,11 +169,11 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
         });
         // The first load shows a progress dialog. Pull-to-refresh and sort changes call fetch()
         // directly, without the dialog.
-        loadDate();
+        loadData();
         return rootView;
     }
 
-    private void loadDate() {
+    private void loadData() {
         ProgressUtil.show(getActivity(), null);
         specialsFetcher.fetch();
     }
@@ -185,18 +185,18 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
                 showFilterList();
                 break;
             case R.id.all_sort:
-                // filter is set before loadDate because fetchData reads the field when the request
+                // filter is set before loadData because fetchData reads the field when the request
                 // is built.
-                filter = 1;
+                filter = ALL_SPECIALS;
                 switchTab(ALL_SPECIALS);
                 hidePopWindow();
-                loadDate();
+                loadData();
                 break;
             case R.id.free_sort:
-                filter = 2;
+                filter = FREE_SPECIALS;
                 switchTab(FREE_SPECIALS);
                 hidePopWindow();
-                loadDate();
+                loadData();
                 break;
         }
     }
@@ -281,13 +281,13 @@ public class SpecialFilterFragment extends Fragment implements View.OnClickListe
      * this returns false.
      */
     public boolean onPressBack() {
-        boolean relay = false;
+        boolean handled = false;
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
             defaultSort.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_filter_down, 0);
-            relay = true;
+            handled = true;
         }
-        return relay;
+        return handled;
     }
 
     /**

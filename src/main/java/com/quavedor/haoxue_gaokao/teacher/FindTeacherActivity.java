@@ -90,14 +90,14 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
                 teacherFetcher.fetchMore();
             }
         });
-        loadDate();
+        loadData();
     }
 
     /**
      * The progress dialog opened here is closed by both Fetcher callbacks, so a failed request
      * does not leave it on screen.
      */
-    private void loadDate() {
+    private void loadData() {
         ProgressUtil.show(this, null);
         teacherFetcher.fetch();
     }
@@ -126,13 +126,13 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
         viewLeft.setItems(items);
         viewLeft.setOnSelectListener(new ViewLeft.OnSelectListener() {
             @Override
-            public void getValue(int itemsIds, String showText) {
+            public void getValue(int position, String showText) {
                 // Whatever value ViewLeft reports is sent unchanged as orderBy in the next
                 // request.
-                orderBy = itemsIds;
+                orderBy = position;
                 hideFilterPopWindow();
                 teacherOrder.setText(showText);
-                loadDate();
+                loadData();
             }
         });
 
@@ -176,14 +176,14 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
         teacherSortView = new TeacherFilterView(this);
         teacherSortView.setOnSelectListener(new TeacherFilterView.OnSelectListener() {
             @Override
-            public void getValue(String itemsIds, String showText) {
+            public void getValue(String checkedSubjectId, String showText) {
                 // Saved before reloading so the choice survives restarts and the filter grid
                 // highlights it next time.
-                SharedPreferencesUtil.saveString(KEY_CHECKED_SUBJECT_ID, itemsIds);
+                SharedPreferencesUtil.saveString(KEY_CHECKED_SUBJECT_ID, checkedSubjectId);
                 hideSortPopWindow();
-                subjectId = itemsIds;
+                subjectId = checkedSubjectId;
                 teacherSort.setText(showText);
-                loadDate();
+                loadData();
             }
         });
         sortLayout = new RelativeLayout(this);
@@ -220,18 +220,18 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Operation 0 is a fresh load that replaces the list; any other operation appends a further
+     * Offset 0 is a fresh load that replaces the list; any other offset appends a further
      * page.
      */
     Fetcher teacherFetcher = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override
-        public int onSuccess(int operation, CommonProtocol result) {
+        public int onSuccess(int current, CommonProtocol result) {
             ProgressUtil.dismiss();
             // Ends the pull indicator on both success and failure so it does not keep spinning.
             refreshRecyclerView.onRefreshComplete();
             Teacher[] teachers = JsonUtil.json2Bean(result.info, Teacher[].class);
             if (teachers != null) {
-                adapter.update(teachers, (operation == 0));
+                adapter.update(teachers, current == 0);
                 // The number of teachers parsed is returned to Fetcher. An unparsable or empty
                 // result returns 0 and leaves the list as it was.
                 return teachers.length;
@@ -240,7 +240,7 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public int onFailure(int operation, CommonProtocol result) {
+        public int onFailure(int current, CommonProtocol result) {
             ProgressUtil.dismiss();
             refreshRecyclerView.onRefreshComplete();
             return 0;
@@ -249,7 +249,7 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
         @Override
         protected void fetchData(int start, int size, HttpClient.HttpCallback httpCallback) {
             // subjectId and orderBy are read when each request is sent, so changing them and then
-            // calling loadDate applies the new filter.
+            // calling loadData applies the new filter.
             NetApi.getTeacherListInSort(subjectId, orderBy, start, size, httpCallback);
         }
     };
@@ -301,12 +301,12 @@ public class FindTeacherActivity extends BaseActivity implements View.OnClickLis
         List<Teacher> teacherList = new ArrayList<>();
 
         /**
-         * s must not be null; the caller checks this. fromHead clears the old rows so a refresh
-         * does not duplicate them.
+         * teachers must not be null; the caller checks this. fromHead clears the old rows so a
+         * refresh does not duplicate them.
          */
-        void update(Teacher[] s, boolean fromHead) {
+        void update(Teacher[] teachers, boolean fromHead) {
             if (fromHead) teacherList.clear();
-            teacherList.addAll(Arrays.asList(s));
+            teacherList.addAll(Arrays.asList(teachers));
             notifyDataSetChanged();
         }
 

@@ -75,12 +75,12 @@ public class TeacherFilterView extends RelativeLayout {
 
         // Every new instance starts its own request, and FindTeacherActivity creates one each time
         // the subject list is opened.
-        loadDate();
+        loadData();
     }
 
     private Subject[] categories;
 
-    private void loadDate() {
+    private void loadData() {
         NetApi.getDiscoverySubjects(new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(CommonProtocol result) {
@@ -131,7 +131,7 @@ public class TeacherFilterView extends RelativeLayout {
                 label.setBackgroundResource(R.color.background_color_gray_disable);
                 label.setTextColor(itemView.getResources().getColor(R.color.pure_black));
                 // Compares with the key FindTeacherActivity saves to. subject.id must not be null.
-                if (subject.id.equals(SharedPreferencesUtil.getString("checked_subject_id", ""))) {
+                if (subject.id.equals(SharedPreferencesUtil.getString(FindTeacherActivity.KEY_CHECKED_SUBJECT_ID, ""))) {
                     label.setBackgroundResource(R.color.background_color_blue);
                     label.setTextColor(itemView.getResources().getColor(R.color.pure_white));
                 }
@@ -166,17 +166,17 @@ public class TeacherFilterView extends RelativeLayout {
         void updateData(Subject[] categories) {
             items.clear();
             int index = 0;
-            for (Subject c : categories) {
+            for (Subject category : categories) {
                 // Null categories and categories with no children are skipped, so no header
                 // appears without cells under it.
-                if (c != null && c._child != null) {
-                    if (c._child.length == 0) continue;
-                    SubjectItem item = new SubjectItem(VIEW_TYPE_HEADER, c);
+                if (category != null && category._child != null) {
+                    if (category._child.length == 0) continue;
+                    SubjectItem item = new SubjectItem(VIEW_TYPE_HEADER, category);
                     item.viewType = VIEW_TYPE_HEADER;
                     int sectionFirstPosition = index++;
                     item.sectionFirstPosition = sectionFirstPosition;
                     items.add(item);
-                    for (Subject subject : c._child) {
+                    for (Subject subject : category._child) {
                         SubjectItem subitem = new SubjectItem(VIEW_TYPE_CONTENT, subject);
                         subitem.sectionFirstPosition = sectionFirstPosition;
                         items.add(subitem);

@@ -42,7 +42,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
     private static final String PARAM_TIMELINE_ID = "timeline_id";
     private static final int VIEW_TYPE_TIMELINE_DETAIL_HEADER = 0;
     private static final int VIEW_TYPE_COMMENT_CONTENT = 1;
-    private static final int CATEGORY_SPAN_COUNT = 3;
+    private static final int PICTURE_SPAN_COUNT = 3;
     private static final int REQUEST_CODE_COMMENT = 1;
     private TextView likeView;
     private String timelineId;
@@ -127,7 +127,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
             public void run() {
                 animatingLikeView.setVisibility(View.GONE);
             }
-        }, 1000l);
+        }, 1000L);
     }
 
     private void loadTimelineDetail() {
@@ -270,7 +270,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                     courseTitle = (TextView) itemView.findViewById(R.id.course_name);
                     coursePrice = (TextView) itemView.findViewById(R.id.course_price);
                     recyclerView = (RecyclerView) itemView.findViewById(R.id.timeline_picture_list);
-                    recyclerView.setLayoutManager(new GridLayoutManager(TimelineDetailActivity.this, CATEGORY_SPAN_COUNT));
+                    recyclerView.setLayoutManager(new GridLayoutManager(TimelineDetailActivity.this, PICTURE_SPAN_COUNT));
                     break;
                 case VIEW_TYPE_COMMENT_CONTENT:
                     senderAvatar = (SimpleDraweeView) itemView.findViewById(R.id.sender_avatar);
@@ -315,7 +315,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
 
                     if (timeline.tweet_pictures != null) {
                         String[] pictures = timeline.tweet_pictures;
-                        int rows = pictures.length / CATEGORY_SPAN_COUNT + (pictures.length % CATEGORY_SPAN_COUNT == 0 ? 0 : 1);
+                        int rows = pictures.length / PICTURE_SPAN_COUNT + (pictures.length % PICTURE_SPAN_COUNT == 0 ? 0 : 1);
                         TimelinePictureAdapter adapter = new TimelinePictureAdapter(TimelineDetailActivity.this);
 
                         recyclerView.setAdapter(adapter);
@@ -325,20 +325,19 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
 
                     break;
                 case VIEW_TYPE_COMMENT_CONTENT:
-                    CommentItem data = commentItem;
                     itemView.setTag(commentItem);
-                    ImageLoader.loadImageAsync(senderAvatar, data.sender_avatar);
-                    createTime.setText(data.create_time);
-                    senderName.setText(data.sender_nickname);
-                    if (!TextUtils.isEmpty(data.receiver_nickname)) {
+                    ImageLoader.loadImageAsync(senderAvatar, commentItem.sender_avatar);
+                    createTime.setText(commentItem.create_time);
+                    senderName.setText(commentItem.sender_nickname);
+                    if (!TextUtils.isEmpty(commentItem.receiver_nickname)) {
                         // user-supplied values are escaped so they render as plain text inside the markup
-                        String info = "<font color=#2BCAD9>" + TextUtils.htmlEncode(String.valueOf(data.sender_nickname))
+                        String info = "<font color=#2BCAD9>" + TextUtils.htmlEncode(String.valueOf(commentItem.sender_nickname))
                                 + "</font> <font color=#666666>回复</font> <font color=#2BCAD9>"
-                                + TextUtils.htmlEncode(data.receiver_nickname) + "</font>: "
-                                + TextUtils.htmlEncode(String.valueOf(data.content));
+                                + TextUtils.htmlEncode(commentItem.receiver_nickname) + "</font>: "
+                                + TextUtils.htmlEncode(String.valueOf(commentItem.content));
                         content.setText(Html.fromHtml(info));
                     } else {
-                        content.setText(data.content);
+                        content.setText(commentItem.content);
                     }
 
                     break;
@@ -352,7 +351,7 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
         }
 
         FeedbackActivity.FeedbackDelegate getReplyCommentDelegate(final CommentItem commentItem) {
-            FeedbackActivity.FeedbackDelegate replyCommentDelegate = new FeedbackActivity.FeedbackDelegate() {
+            return new FeedbackActivity.FeedbackDelegate() {
                 @Override
                 public String title() {
                     return "回复" + commentItem.sender_nickname;
@@ -389,7 +388,6 @@ public class TimelineDetailActivity extends BaseActivity implements View.OnClick
                     }
                 }
             };
-            return replyCommentDelegate;
         }
     }
 

@@ -42,15 +42,14 @@ public class TimelineListFragment extends FragmentDelegate {
     private RecyclerView recyclerView;
 
     /**
-     * Column count of each post's picture grid. The divisor 3 in onCreate must stay equal to it,
-     * or the cells will not fill a row.
+     * Column count of each post's picture grid, also the divisor of the cell width.
      */
-    public static final int CATEGORY_SPAN_COUNT = 3;
+    public static final int PICTURE_SPAN_COUNT = 3;
 
     private int screenWidth;
     private int screenHeight;
-    private int categoryItemWidth;
-    private int categoryHeightOnce;
+    private int pictureCellWidth;
+    private int pictureCellHeight;
 
     @Override public String getTitle() {
         return "动态";
@@ -79,8 +78,8 @@ public class TimelineListFragment extends FragmentDelegate {
         Resources resources = getResources();
         // One square picture cell is the screen width minus a border on each side, split into
         // three. E.g. 1080 px wide with a 30 px border gives (1080 - 60) / 3 = 340 px.
-        categoryItemWidth = (screenWidth - resources.getDimensionPixelSize(R.dimen.timeline_border_width) * 2) / 3;
-        categoryHeightOnce = categoryItemWidth;
+        pictureCellWidth = (screenWidth - resources.getDimensionPixelSize(R.dimen.timeline_border_width) * 2) / PICTURE_SPAN_COUNT;
+        pictureCellHeight = pictureCellWidth;
     }
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,17 +95,17 @@ public class TimelineListFragment extends FragmentDelegate {
             @Override public void onPullDownToRefresh() {
                 // Pull-down reloads from the first page, so onSuccess replaces the list instead of
                 // appending.
-                timelineFetch.fetch();
+                timelineFetcher.fetch();
 
             }
 
             @Override public void onPullUpToLoadMore() {
-                timelineFetch.fetchMore();
+                timelineFetcher.fetchMore();
 
             }
         });
         // The first load starts here, so teacherId has to be set before the view is created.
-        timelineFetch.fetch();
+        timelineFetcher.fetch();
         return rootView;
     }
 
@@ -114,9 +113,9 @@ public class TimelineListFragment extends FragmentDelegate {
      * Built when the fragment is constructed, but fetchData reads teacherId on every request. A
      * later setTeacherId therefore applies to the next fetch.
      */
-    Fetcher timelineFetch = new Fetcher(new Fetcher.OnFetchCallback() {
+    Fetcher timelineFetcher = new Fetcher(new Fetcher.OnFetchCallback() {
         @Override public int onSuccess(int current, CommonProtocol result) {
-            int newAddSize = 0;
+            int addedCount = 0;
             // Stop the refresh indicator first, so it ends even when the payload parses to null.
             refreshRecyclerView.onRefreshComplete();
             final Timeline[] timelines = JsonUtil.json2Bean(result.info, Timeline[].class);
@@ -124,9 +123,9 @@ public class TimelineListFragment extends FragmentDelegate {
                 // current == 0 marks the first page, which replaces the list; later pages append.
                 // The returned count tells Fetcher how many items arrived.
                 adapter.updateData(timelines, current == 0);
-                newAddSize = timelines.length;
+                addedCount = timelines.length;
             }
-            return newAddSize;
+            return addedCount;
         }
 
         @Override public int onFailure(int current, CommonProtocol result) {
@@ -137,8 +136,8 @@ public class TimelineListFragment extends FragmentDelegate {
         }
     }) {
         @Override
-        protected void fetchData(int pageNO, int pageSize, HttpClient.HttpCallback httpCallback) {
-            NetApi.getTimelineList(teacherId, pageNO, pageSize, httpCallback);
+        protected void fetchData(int start, int pageSize, HttpClient.HttpCallback httpCallback) {
+            NetApi.getTimelineList(teacherId, start, pageSize, httpCallback);
         }
     };
 
@@ -170,7 +169,7 @@ public class TimelineListFragment extends FragmentDelegate {
             coursePrice = (TextView) itemView.findViewById(R.id.course_price);
 
             recyclerView = (RecyclerView) itemView.findViewById(R.id.timeline_picture_list);
-            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), CATEGORY_SPAN_COUNT));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), PICTURE_SPAN_COUNT));
         }
 
         public void bindData(Timeline timeline) {
@@ -209,14 +208,14 @@ public class TimelineListFragment extends FragmentDelegate {
                 String[] pictureUrls = timeline.tweet_pictures;
                 // Rows are rounded up: 4 pictures in 3 columns give 4 / 3 = 1, plus 1 for the
                 // remainder, so 2 rows.
-                int rowNumber = pictureUrls.length / CATEGORY_SPAN_COUNT + (pictureUrls.length % CATEGORY_SPAN_COUNT != 0 ? 1 : 0);
+                int rowNumber = pictureUrls.length / PICTURE_SPAN_COUNT + (pictureUrls.length % PICTURE_SPAN_COUNT != 0 ? 1 : 0);
                 // A new picture adapter on every bind, so cells never keep a previous post's URLs.
                 TimelinePictureAdapter timelinePictureAdapter = new TimelinePictureAdapter(getActivity());
                 recyclerView.setAdapter(timelinePictureAdapter);
                 timelinePictureAdapter.update(pictureUrls);
                 ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
                 // Height is rows times the square cell size, e.g. 2 rows of 340 px give 680 px.
-                layoutParams.height = rowNumber * categoryHeightOnce;
+                layoutParams.height = rowNumber * pictureCellHeight;
             }
             itemView.setOnClickListener(this);
         }

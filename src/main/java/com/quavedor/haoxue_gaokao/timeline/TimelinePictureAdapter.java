@@ -26,13 +26,13 @@ public class TimelinePictureAdapter extends RecyclerView.Adapter<PictureViewHold
     private Context context;
     String[] pictureUrls;
 
-    List<String> pictureUrList = new ArrayList<>();
+    List<String> pictureUrlList = new ArrayList<>();
     private int screenWidth;
     private int screenHeight;
     private int itemWidth;
     private int itemHeight;
 
-    public static final int CATEGORY_SPAN_COUNT = 3;
+    public static final int PICTURE_SPAN_COUNT = 3;
 
 
     /**
@@ -53,7 +53,7 @@ public class TimelinePictureAdapter extends RecyclerView.Adapter<PictureViewHold
 
         Resources resources = context.getResources();
         // Same formula as TimelineListFragment uses, so a cell matches that fragment's row height.
-        itemWidth = (screenWidth - resources.getDimensionPixelSize(R.dimen.timeline_border_width) * 2) / 3;
+        itemWidth = (screenWidth - resources.getDimensionPixelSize(R.dimen.timeline_border_width) * 2) / PICTURE_SPAN_COUNT;
         itemHeight = itemWidth;
     }
 
@@ -65,8 +65,8 @@ public class TimelinePictureAdapter extends RecyclerView.Adapter<PictureViewHold
         // A null array is ignored and the previous pictures stay.
         if (urls != null) {
             this.pictureUrls = urls;
-            pictureUrList.clear();
-            pictureUrList.addAll(Arrays.asList(urls));
+            pictureUrlList.clear();
+            pictureUrlList.addAll(Arrays.asList(urls));
             notifyDataSetChanged();
         }
     }
@@ -88,11 +88,11 @@ public class TimelinePictureAdapter extends RecyclerView.Adapter<PictureViewHold
     }
 
     private String getItem(int position) {
-        return pictureUrList.get(position);
+        return pictureUrlList.get(position);
     }
 
     @Override public int getItemCount() {
-        return pictureUrList.size();
+        return pictureUrlList.size();
     }
 
     @Override public void onClick(View v) {

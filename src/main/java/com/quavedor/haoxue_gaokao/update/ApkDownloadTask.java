@@ -50,7 +50,7 @@ public class ApkDownloadTask {
     }
 
     public void download() {
-        context = MicroLessonApplication.getsApplicationContext();
+        context = MicroLessonApplication.getAppContext();
         if (tryToInstallDirectly(context, apkItem)) {
             return;
         }
@@ -176,7 +176,7 @@ public class ApkDownloadTask {
                         .replace(".", "_") + ".apk";
                 try {
                     downloadFilePath = FileUtil.generateSaveFile(
-                            MicroLessonApplication.getsApplicationContext(), fileName, null, 0L);
+                            MicroLessonApplication.getAppContext(), fileName, null, 0L);
                 } catch (FileUtil.GenerateSaveFileException e) {
                     if (FileUtil.STATUS_INSUFFICIENT_SPACE_ERROR == e.getStatus())
                         ToastUtil.show("没有足够的存储空间!");

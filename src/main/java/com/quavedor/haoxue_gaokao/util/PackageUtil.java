@@ -27,7 +27,7 @@ public class PackageUtil {
      */
     private static PackageManager getPackageManager() {
         if (packageManager == null) {
-            packageManager = MicroLessonApplication.getsApplicationContext().getPackageManager();
+            packageManager = MicroLessonApplication.getAppContext().getPackageManager();
         }
 
         return packageManager;
@@ -55,7 +55,7 @@ public class PackageUtil {
      */
     private static void getPackageInfo() {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(MicroLessonApplication.getsApplicationContext().getPackageName(), 0);
+            PackageInfo info = getPackageManager().getPackageInfo(MicroLessonApplication.getAppContext().getPackageName(), 0);
             versionName = info.versionName;
             versionCode = info.versionCode;
             packageName = info.packageName;

@@ -12,7 +12,7 @@ public class SharedPreferencesUtil {
     private static final String PREFERENCES_NAME = "haoxue_gaokao";
 
     private static SharedPreferences getPreferences() {
-        return MicroLessonApplication.getsApplicationContext()
+        return MicroLessonApplication.getAppContext()
                 .getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 

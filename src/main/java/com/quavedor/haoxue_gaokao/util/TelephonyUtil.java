@@ -13,7 +13,7 @@ import java.util.UUID;
 public class TelephonyUtil {
 
     private static Context getContext() {
-        return MicroLessonApplication.getsApplicationContext();
+        return MicroLessonApplication.getAppContext();
     }
 
     public static String getUniqueDeviceId() {

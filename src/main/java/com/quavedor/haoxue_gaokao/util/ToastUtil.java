@@ -20,7 +20,7 @@ public class ToastUtil {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(MicroLessonApplication.getsApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MicroLessonApplication.getAppContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -46,8 +46,7 @@ public class CourseResultDelegate implements SearchFragment.SearchDelegate<Cours
 
     @Override
     public void fetchData(String keyword, int start, int offset, HttpClient.HttpCallback httpCallback) {
-        // 查询类型：1课程、2老师
-        NetApi.search(start, offset, keyword, 1, httpCallback);
+        NetApi.search(start, offset, keyword, NetApi.SEARCH_TYPE_COURSE, httpCallback);
     }
 
     @Override
@@ -122,7 +121,7 @@ public class CourseResultDelegate implements SearchFragment.SearchDelegate<Cours
         protected Course course;
         protected TextView courseLabel;
         private TextView duration;
-        private android.widget.TextView likedCount;
+        private TextView likedCount;
         private TextView favoriteCount;
         private TextView commentCount;
         private TextView viewCount;
@@ -134,7 +133,7 @@ public class CourseResultDelegate implements SearchFragment.SearchDelegate<Cours
             courseLabel = (TextView) itemView.findViewById(R.id.course_label);
             duration = (TextView) itemView.findViewById(R.id.play_time);
             costView = (TextView) itemView.findViewById(R.id.course_cost);
-            likedCount = (android.widget.TextView) itemView.findViewById(R.id.liked_button);
+            likedCount = (TextView) itemView.findViewById(R.id.liked_button);
             favoriteCount = (TextView) itemView.findViewById(R.id.favorite_button);
             commentCount = (TextView) itemView.findViewById(R.id.comment_button);
             viewCount = (TextView) itemView.findViewById(R.id.view_count);

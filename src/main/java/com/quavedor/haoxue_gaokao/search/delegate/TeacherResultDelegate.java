@@ -34,8 +34,7 @@ public class TeacherResultDelegate implements SearchFragment.SearchDelegate<Teac
 
     @Override
     public void fetchData(String keyword, int start, int offset, HttpClient.HttpCallback httpCallback) {
-        // 查询类型：1课程、2老师
-        NetApi.search(start, offset, keyword, 2, httpCallback);
+        NetApi.search(start, offset, keyword, NetApi.SEARCH_TYPE_TEACHER, httpCallback);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class VideoDownloadTask {
         videoListItem.downloadUrl = video.play_url;
 
         //setup notification
-        context = MicroLessonApplication.getsApplicationContext();
+        context = MicroLessonApplication.getAppContext();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(context);
         notificationBuilder.setContentTitle("『好学一课』 " + course.name).setContentText("开始下载...").setOngoing(true)
@@ -166,7 +166,7 @@ public class VideoDownloadTask {
     public static boolean isVideoFolderExisted(String courseId) {
         boolean exists = false;
         String storageDirectory = StorageManager.getInstance
-                (MicroLessonApplication.getsApplicationContext()).getExternalStorageDirectory();
+                (MicroLessonApplication.getAppContext()).getExternalStorageDirectory();
         if (!TextUtils.isEmpty(storageDirectory)) {
             String path = storageDirectory + VIDEO_ROOT_FOLDER + courseId + "/";
             File videoDirectory = new File(path);
@@ -276,7 +276,7 @@ public class VideoDownloadTask {
     private static File getVideoStorageDir(String videoName) {
         File storageDir = null;
         String storageDirectory = StorageManager.getInstance
-                (MicroLessonApplication.getsApplicationContext()).getExternalStorageDirectory();
+                (MicroLessonApplication.getAppContext()).getExternalStorageDirectory();
 
         if (!TextUtils.isEmpty(storageDirectory)) {
             String path = storageDirectory + VIDEO_ROOT_FOLDER + videoName + "/";

@@ -79,7 +79,7 @@ public class HlsServer extends SimpleWebServer {
 
     private static File getRootDirectory() {
         File rootDir = null;
-        String curExternalDir = StorageManager.getInstance(MicroLessonApplication.getsApplicationContext())
+        String curExternalDir = StorageManager.getInstance(MicroLessonApplication.getAppContext())
                 .getExternalStorageDirectory();
         if (!TextUtils.isEmpty(curExternalDir)) {
             String rootPath = curExternalDir + "/haoxue/";
