@@ -39,14 +39,14 @@ public class TelephonyUtil {
     }
 
     public static String getIMSI() {
-        TelephonyManager mTelephonyMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String SIM_Number = "";
-        if (mTelephonyMgr.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
+        TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String simNumber = "";
+        if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
             // 取出SIM卡序列号
-            SIM_Number = mTelephonyMgr.getSimSerialNumber();
+            simNumber = telephonyManager.getSimSerialNumber();
         }
         // Empty when no SIM is present; otherwise whatever getSimSerialNumber returns.
-        return SIM_Number;
+        return simNumber;
     }
 
     public static String getMacAddress() {

@@ -45,8 +45,8 @@ public class BannerLayout extends RelativeLayout {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Same value as SCROLL_WHAT; other what codes are ignored.
-                case 0:
+                // Other what codes are ignored.
+                case SCROLL_WHAT:
                     sendScrollMessage();
                     break;
                 default:
@@ -79,9 +79,8 @@ public class BannerLayout extends RelativeLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BannerLayout);
             try {
-                // Attribute index 0 is the aspect ratio. It stays 0 when the attribute is missing
-                // or attrs is null.
-                this.mAspectRatio = a.getFloat(0, this.mAspectRatio);
+                // The aspect ratio stays 0 when the attribute is missing or attrs is null.
+                this.mAspectRatio = a.getFloat(R.styleable.BannerLayout_bannerAspectRatio, this.mAspectRatio);
             } finally {
                 a.recycle();
             }

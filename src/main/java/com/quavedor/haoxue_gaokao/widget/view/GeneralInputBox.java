@@ -21,9 +21,9 @@ import com.quavedor.haoxue_gaokao.R;
  */
 public class GeneralInputBox extends RelativeLayout implements View.OnClickListener {
 
-    private static final boolean NEWER_THAN_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
+    private static final boolean NEWER_THAN_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
-    private boolean enableCLear;
+    private boolean enableClear;
 
     public GeneralInputBox(Context context) {
         this(context, null);
@@ -41,9 +41,8 @@ public class GeneralInputBox extends RelativeLayout implements View.OnClickListe
 
         // Works with null attrs as well: the hint is then null and the clear button is enabled.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GeneralInputBox);
-        // Index 1 is the hint, index 0 the clear-button flag (default true).
-        inputBox.setHint(a.getString(1));
-        enableCLear = a.getBoolean(0, true);
+        inputBox.setHint(a.getString(R.styleable.GeneralInputBox_hint));
+        enableClear = a.getBoolean(R.styleable.GeneralInputBox_enableClear, true);
         a.recycle();
         inputBox.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -123,7 +122,7 @@ public class GeneralInputBox extends RelativeLayout implements View.OnClickListe
         inputBox.setImeOptions(imeOptions);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setNextFocusDownId(int nextFocusDownId) {
         // On API 11+ the forward id drives IME "next" and Tab; older versions only have the down
         // id.
@@ -139,7 +138,7 @@ public class GeneralInputBox extends RelativeLayout implements View.OnClickListe
      * it stays visible but keeps its current icon.
      */
     private void updateClearButton(InputState nextState) {
-        if (enableCLear) {
+        if (enableClear) {
             boolean empty = inputBox.getText().toString().isEmpty();
             if (!empty) {
                 clearButton.setVisibility(View.VISIBLE);

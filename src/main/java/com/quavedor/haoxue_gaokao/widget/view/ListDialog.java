@@ -56,8 +56,8 @@ public class ListDialog extends Dialog {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             display.getMetrics(dm);
-            int screenHeighPix = dm.heightPixels;
-            p.height = (int) (screenHeighPix * 0.7);
+            int screenHeightPixels = dm.heightPixels;
+            p.height = (int) (screenHeightPixels * 0.7);
             getWindow().setAttributes(p);
         }
     }

@@ -71,7 +71,7 @@ public class PointIndicatorLinearLayout extends LinearLayout {
     /**
      * Changes only the count used for the page modulo. No dots are added or removed.
      */
-    public void setPointNum(int mPointNum) {
-        this.mPointNum = mPointNum;
+    public void setPointNum(int pointNum) {
+        this.mPointNum = pointNum;
     }
 }

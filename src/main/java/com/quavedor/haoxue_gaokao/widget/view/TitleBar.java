@@ -19,7 +19,7 @@ import com.quavedor.haoxue_gaokao.R;
  */
 public class TitleBar extends RelativeLayout implements View.OnClickListener {
 
-    private static final boolean NEWER_THAN_JELLY_BEAN = Build.VERSION.SDK_INT >= 16;
+    private static final boolean NEWER_THAN_JELLY_BEAN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     /**
      * Reads android:background as a colour for setBackgroundColor at the end of the constructor.
@@ -48,14 +48,12 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         a.recycle();
 
         a = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
-        // Styleable indices: 0 title, 1 navigator icon, 2 action background, 3 navigator text, 4
-        // action text, 5 action colour, 6 hide action (default true), 7 hide navigator icon.
-        hideNavigatorIcon = a.getBoolean(7, false);
-        hideActionButton = a.getBoolean(6, true);
-        title.setText(a.getString(0));
-        navigator.setText(a.getString(3));
+        hideNavigatorIcon = a.getBoolean(R.styleable.TitleBar_tbWithoutIcon, false);
+        hideActionButton = a.getBoolean(R.styleable.TitleBar_tbWithoutAction, true);
+        title.setText(a.getString(R.styleable.TitleBar_tbCaption));
+        navigator.setText(a.getString(R.styleable.TitleBar_tbReturnText));
 
-        Drawable drawable = a.getDrawable(1);
+        Drawable drawable = a.getDrawable(R.styleable.TitleBar_tbIcon);
         if (hideNavigatorIcon) {
             navigator.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         } else if (null != drawable) {
@@ -67,11 +65,11 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         } else {
             actionButton.setVisibility(View.VISIBLE);
             // Action attributes are read only when the button is shown.
-            actionTextColor = a.getColor(5, actionTextColor);
+            actionTextColor = a.getColor(R.styleable.TitleBar_tbSideTextColor, actionTextColor);
             actionButton.setTextColor(actionTextColor);
-            actionButton.setText(a.getString(4));
+            actionButton.setText(a.getString(R.styleable.TitleBar_tbSideText));
 
-            drawable = a.getDrawable(2);
+            drawable = a.getDrawable(R.styleable.TitleBar_tbPanel);
             if (null != drawable) {
                 compatibleSetBackground(actionButton, drawable);
             }
@@ -85,7 +83,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         setBackgroundColor(backgroundColor);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void compatibleSetBackground(View background, Drawable drawable) {
         if (NEWER_THAN_JELLY_BEAN) {
             background.setBackground(drawable);
