@@ -97,7 +97,7 @@ public class EMChatManager {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_RECEIVE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
