@@ -1,5 +1,6 @@
 package com.quavedor.haoxue_gaokao.http;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.quavedor.haoxue_gaokao.MicroLessonApplication;
@@ -9,16 +10,32 @@ import com.quavedor.haoxue_gaokao.util.MLog;
 import com.quavedor.haoxue_gaokao.util.NetworkUtil;
 import com.quavedor.haoxue_gaokao.util.ToastUtil;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import org.json.JSONObject;
 
 public class HttpClient {
 
-    private static AsyncHttpClient client = new AsyncHttpClient();
+    /**
+     * Each request runs in a context of its own, so that one request can't read another's
+     * connection from the context the client would share among them all.
+     */
+    private static AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     private final static String TAG = HttpClient.class.getSimpleName();
 
